@@ -1,0 +1,11 @@
+package com.solbedex
+
+object Config {
+    /**
+     * Declared Long so it can be passed as a Long without conversion.
+     */
+    const val LOCATION_SCANNING_INTERVAL = 5L
+
+    const val TIME_LIMIT_SEC = 7
+
+}

@@ -1,0 +1,94 @@
+package com.solbedex.core.di
+
+import com.solbedex.core.data.data_source.GeofenceServerRequests
+import com.solbedex.core.data.data_source.LTPServerRequests
+import java.util.concurrent.TimeUnit
+import okhttp3.ConnectionSpec
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object NetworkModule {
+
+    /**
+     * Each call builds a new logger, client and Retrofit, so results of separate calls share no
+     * connection pool.
+     */
+    fun getRetrofit(): GeofenceServerRequests {
+        return provideIServerRequestsApi(provideRetrofit(provideOkHttpClient(provideLogInterceptor())))
+    }
+
+    private fun provideIServerRequestsApi(retrofit: Retrofit): GeofenceServerRequests {
+        return retrofit.create(GeofenceServerRequests::class.java)
+    }
+
+    private fun provideRetrofit(client: OkHttpClient): Retrofit {
+        return Retrofit.Builder()
+            .baseUrl("https://api.fence-service.example")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+    }
+
+    private fun provideOkHttpClient(logInterceptor: HttpLoggingInterceptor): OkHttpClient {
+        // Read and connect timeouts are 15 seconds each; no overall call timeout is set.
+        return OkHttpClient.Builder()
+            .readTimeout(15, TimeUnit.SECONDS)
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .addInterceptor(logInterceptor)
+            .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
+            .build()
+    }
+
+    private fun provideLogInterceptor(): HttpLoggingInterceptor {
+        return HttpLoggingInterceptor().also {
+            // BODY logs the headers and full body of every request and response.
+            it.level = HttpLoggingInterceptor.Level.BODY
+        }
+    }
+
+    private fun provideLTEClient(logInterceptor: HttpLoggingInterceptor): OkHttpClient {
+        return OkHttpClient.Builder()
+            .readTimeout(15, TimeUnit.SECONDS)
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .addInterceptor(logInterceptor)
+            .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
+            .apply {
+                // Retries unsuccessful responses up to three more times
+                this.interceptors().add(Interceptor {
+                    // The logger was added first, so it logs one request and only the final
+                    // response, not each retry.
+                    val request = it.request()
+                    var response = it.proceed(request)
+                    var tryCount = 0
+                    // Example: a request that fails every time is sent four times, and the fourth
+                    // response is returned unchanged. An exception from proceed ends the loop with
+                    // no retry.
+                    while (!response.isSuccessful && tryCount < 3) {
+                        tryCount++
+                        response.close()
+                        response = it.proceed(request)
+                    }
+                    response
+                })
+            }
+            .build()
+    }
+
+    private fun provideLTERetrofit(client: OkHttpClient): Retrofit {
+        return Retrofit.Builder()
+            .baseUrl("https://live.fence-service.example/")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+    }
+
+    /**
+     * Like getRetrofit, each call builds a new client.
+     */
+    fun provideLTEAPI(): LTPServerRequests {
+        return provideLTERetrofit(provideLTEClient(provideLogInterceptor())).create(LTPServerRequests::class.java)
+    }
+}

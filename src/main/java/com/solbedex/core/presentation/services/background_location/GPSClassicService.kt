@@ -1,0 +1,47 @@
+package com.solbedex.core.presentation.services.background_location
+
+import android.content.Intent
+import android.util.Log
+import com.solbedex.core.presentation.services.general.ScheduledService
+import com.solbedex.core.sendLog
+import java.util.concurrent.TimeUnit
+
+class GPSClassicService(
+) : ScheduledService() {
+    override fun action() {
+        Log.d("GPS", "GPS classic service started")
+        readLocation()
+    }
+
+    /**
+     * Connects, lets fixes arrive for 5 s while blocking this thread, then stops. It consumes the
+     * best fix gathered in preferences during that window.
+     */
+    private fun readLocation() {
+        Log.d("GPS", "GPS classic Start action $interval")
+        val preferenceHelper = PreferenceHelper(this)
+        val mClientManager = GPSClientManager(this)
+        mClientManager.buildGoogleApiClient()
+        TimeUnit.SECONDS.sleep(5)
+        mClientManager.stopScanning()
+        val closestLoc = preferenceHelper.bestGPS
+        if (closestLoc != null) {
+            // Cleared so the next run starts empty, because checkIsAdd only replaces a stored fix
+            // with a smaller accuracy radius.
+            preferenceHelper.clearBestGPS()
+            preferenceHelper.saveLastGPS(closestLoc)
+            mClientManager.processLocation(closestLoc)
+            sendLog(this, "Location received service - $closestLoc")
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Uses notification id 2002 and runs before super starts the scheduled action.
+        startWithForeground(2002, "GPS scanning in progress")
+        return super.onStartCommand(intent, flags, startId)
+    }
+}
