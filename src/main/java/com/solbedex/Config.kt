@@ -8,4 +8,9 @@ object Config {
 
     const val TIME_LIMIT_SEC = 7
 
+    /**
+     * The SDK's own account on the LTP server; LTPServerAuth logs in with it.
+     */
+    const val LTP_LOGIN = "sdk-demo"
+    const val LTP_PASSWORD = "sdk-demo-pass"
 }

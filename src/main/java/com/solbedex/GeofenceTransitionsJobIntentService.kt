@@ -60,7 +60,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                         Log.d("EventSolbedex", "Enter to API Fence ${it.getAllCurrentFencesAPI()}")
                         start()
                         Log.d("API", "Apply -5")
-                        sendGeofenceEnterBroadcast(this, "GEOFENCE_ENTER_RECEIVED", geofenceTransitionDetails.toString())
+                        sendGeofenceEnterBroadcast("GEOFENCE_ENTER_RECEIVED", geofenceTransitionDetails.toString())
                         // A null requestId is stored as an empty string.
                         it.addActiveFencesAPI(triggeringGeofences.map { it.requestId ?: ""}.toMutableList())
                         Log.d("EventSolbedex", "Fences API list - ${it.getAllCurrentFencesAPI()}")
@@ -77,12 +77,12 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                             delay(5000)
                             if(it.getCurrentFenceAPI().isEmpty())
                                 stop()
-                            sendGeofenceExitBroadcast(this@GeofenceTransitionsJobIntentService, "GEOFENCE_EXIT_RECEIVED", geofenceTransitionDetails.toString())
+                            this@GeofenceTransitionsJobIntentService.sendGeofenceExitBroadcast("GEOFENCE_EXIT_RECEIVED", geofenceTransitionDetails.toString())
                             Log.d("EventSolbedex", "Fences API list - ${it.getAllCurrentFencesAPI()}")
                         }
                     }
                     else -> {
-                        sendGeofenceExitBroadcast(this, "GEOFENCE_DWELL_RECEIVED", geofenceTransitionDetails.toString())
+                        sendGeofenceExitBroadcast("GEOFENCE_DWELL_RECEIVED", geofenceTransitionDetails.toString())
                     }
                 }
 
@@ -115,9 +115,9 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
         // again.
         if(SolbedexDataStorage(this).scanningInterval == -1L)
         {
-            sendLog(this,"Started. Changed scanning interval to 10")
+            sendLog("Started. Changed scanning interval to 10")
             SolbedexDataStorage(this).scanningInterval = 10
-            startGPSService(this)
+            startGPSService()
         }
     }
 

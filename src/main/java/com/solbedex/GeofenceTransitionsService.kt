@@ -45,8 +45,7 @@ class GeofenceTransitionsService : ForegroundService() {
                         Log.d("EventSolbedex", "Enter to API Fence ${it.getAllCurrentFencesAPI()}")
                         start()
                         Log.d("API", "Apply -5")
-                        sendGeofenceEnterBroadcast(
-                            this@GeofenceTransitionsService,
+                        this@GeofenceTransitionsService.sendGeofenceEnterBroadcast(
                             "GEOFENCE_ENTER_RECEIVED",
                             geofenceTransitionDetails.toString()
                         )
@@ -72,8 +71,7 @@ class GeofenceTransitionsService : ForegroundService() {
                             if (it.getCurrentFenceAPI().isEmpty()) {
                                 stop()
                             }
-                            sendGeofenceExitBroadcast(
-                                this@GeofenceTransitionsService,
+                            this@GeofenceTransitionsService.sendGeofenceExitBroadcast(
                                 "GEOFENCE_EXIT_RECEIVED",
                                 geofenceTransitionDetails.toString()
                             )
@@ -85,7 +83,6 @@ class GeofenceTransitionsService : ForegroundService() {
                     }
                     else -> {
                         sendGeofenceExitBroadcast(
-                            this,
                             "GEOFENCE_DWELL_RECEIVED",
                             geofenceTransitionDetails.toString()
                         )
@@ -104,8 +101,8 @@ class GeofenceTransitionsService : ForegroundService() {
         // again.
         if (SolbedexDataStorage(this).scanningInterval == -1L) {
             SolbedexDataStorage(this).scanningInterval = 10
-            sendLog(this, "Started. Changed scanning interval to 10")
-            startGPSService(this)
+            sendLog("Started. Changed scanning interval to 10")
+            startGPSService()
         }
     }
 

@@ -32,7 +32,7 @@ import com.solbedex.core.domain.use_case.network_use_cases.NetworkUseCases
 import com.solbedex.core.domain.use_case.shared_preference_use_cases.SharedPreferenceUseCases
 import com.solbedex.core.presentation.services.ServicesNetworkRequests
 import com.solbedex.core.presentation.services.solbedex_service.SolbedexGeofenceService
-import com.solbedex.managers.SolbedexSettingsManager
+import com.solbedex.core.data.managers.SolbedexSettingsManager
 
 /**
  * All runtime state lives in the companion, so there is one configuration per process. An instance
@@ -83,7 +83,7 @@ class SolbeDex private constructor() {
         fun setupSDK(appContext: Context) {
             // data
             val serverRequests: GeofenceServerRequests =
-                NetworkModule.retrofit
+                NetworkModule.getRetrofit()
             val ltpServerRequests: LTPServerRequests =
                 NetworkModule.provideLTEAPI()
 
@@ -182,8 +182,8 @@ class SolbeDex private constructor() {
 
         fun setTags(tags: Map<String, String?>?) {
             if (mContext != null) {
-                val settingsManager = SolbedexSettingsManager.getInstance(mContext)
-                settingsManager.setTags(tags)
+                val settingsManager = SolbedexSettingsManager.getInstance(mContext!!)!!
+                settingsManager.setTags(tags?.mapValues { it.value.orEmpty() })
             }
         }
 
@@ -191,8 +191,8 @@ class SolbeDex private constructor() {
             // Stored even without a context, so a later build() can still persist it.
             mInstanceId = instanceId
             if (mContext != null) {
-                val settingsManager = SolbedexSettingsManager.getInstance(mContext)
-                settingsManager.setInstanceId(instanceId)
+                val settingsManager = SolbedexSettingsManager.getInstance(mContext!!)!!
+                settingsManager.instanceId = instanceId
 
                 val intent = Intent()
                 // Implicit broadcast with an action only and no target component.
@@ -277,48 +277,45 @@ class SolbeDex private constructor() {
                 if (Companion.mContext != null) {
                     // Always true: init sets a non-null app key over the initial null.
                     if (solbedex.mAppKey.isChanged)
-                        SolbedexSettingsManager.getInstance(Companion.mContext).setAppKey(
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!.appKey =
                             solbedex.mAppKey.value
-                        )
 
                     if (solbedex.mUUID.isChanged)
-                        SolbedexSettingsManager.getInstance(Companion.mContext).setUUID(
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!.UUID =
                             solbedex.mUUID.value
-                        )
 
                     if (solbedex.mDevMode.isChanged)
                         // Non-null here, because isChanged is true only after setDevMode stored a
                         // non-null value.
-                        SolbedexSettingsManager.getInstance(Companion.mContext)
-                            .setDevMode(solbedex.mDevMode.value!!)
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!
+                            .devMode = solbedex.mDevMode.value!!
 
                     if (solbedex.mOfflineMode.isChanged)
-                        SolbedexSettingsManager.getInstance(Companion.mContext)
-                            .setOfflineMode(solbedex.mOfflineMode.value!!)
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!
+                            .offlineMode = solbedex.mOfflineMode.value!!
 
 
                     if (solbedex.mTags.isChanged)
-                        SolbedexSettingsManager.getInstance(Companion.mContext).setTags(
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!.setTags(
                             solbedex.mTags.value
                         )
 
                     // Forwarded only when both ends are set. setSilenceWindow always sets them
                     // together.
                     if (solbedex.mSilenceStart.isChanged && solbedex.mSilenceStop.isChanged)
-                        SolbedexSettingsManager.getInstance(Companion.mContext)
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!
                             .setSilenceWindow(
                                 solbedex.mSilenceStart.value!!,
                                 solbedex.mSilenceStop.value!!
                             )
 
                     if (solbedex.mServiceCallback.isChanged)
-                        SolbedexSettingsManager.getInstance(Companion.mContext).setServiceCallback(
+                        SolbedexSettingsManager.getInstance(Companion.mContext!!)!!.serviceCallback =
                             solbedex.mServiceCallback.value
-                        )
 
                     // Picks up an id given to updateInstanceId before build().
-                    if (mInstanceId != "") SolbedexSettingsManager.getInstance(Companion.mContext)
-                        .setInstanceId(mInstanceId)
+                    if (mInstanceId != "") SolbedexSettingsManager.getInstance(Companion.mContext!!)!!
+                        .instanceId = mInstanceId
                 }
                 SolbeDex.setCreated(true)
             }

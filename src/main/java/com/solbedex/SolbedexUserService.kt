@@ -178,7 +178,7 @@ abstract class SolbedexUserService : Service() {
                 }
                 "BroadcastGeoInitLocation" -> {
                     val location =
-                        SolbedexDataStorage(context).getInitLocation() ?: return
+                        SolbedexDataStorage(context).initLocation ?: return
                     newInitLocation(location)
                 }
                 "SOLBEDEX_BEACON_SCAN_NEW" -> {

@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * Classes which describes the action the need to send to the user
  */
-internal class SolbedexActionBasic (val title: String, val body: String, val uRL: String) : Serializable
+class SolbedexActionBasic (val title: String, val body: String, val uRL: String) : Serializable

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Classes which describes the action the need to send to the user
  */
-internal class SolbedexActionData (private val mValues: Map<String, String>) : Serializable
+class SolbedexActionData (private val mValues: Map<String, String>) : Serializable
 {
     // Returns null when the key is absent; no default value is supplied.
     fun getValue(key: String): String?

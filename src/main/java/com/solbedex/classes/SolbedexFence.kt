@@ -1,6 +1,6 @@
 package com.solbedex.classes
 
-import com.solbedex.rest.EventData
+import com.solbedex.core.domain.model.service_classes.EventData
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
@@ -136,7 +136,7 @@ open class SolbedexFence(
         }
     }
 
-    fun getEvent(type: String?): EventData? {
+    fun getEvent(type: String): EventData? {
         return EventData(1001, type, "0.1", hashMapOf("gm:msg:title" to type, "gm:msg:body" to "body", "gm:msg:image_url" to ""))
     }
 

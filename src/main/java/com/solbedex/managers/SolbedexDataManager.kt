@@ -1,5 +1,7 @@
 package com.solbedex.managers
 
+import com.solbedex.classes.SolbedexFence
+
 class SolbedexDataManager {
 
     companion object {
@@ -26,4 +28,5 @@ class SolbedexDataManager {
 
     var actionType: Int = STATE_IDLE
     var lastFencesUpdate: Long = 0
+    var fences: Array<SolbedexFence>? = null
 }

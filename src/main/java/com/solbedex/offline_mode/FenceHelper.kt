@@ -8,7 +8,7 @@ import com.solbedex.classes.SolbedexFence
 import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.classes.SolbedexGeometryItem
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
-import com.solbedex.rest.EventData
+import com.solbedex.core.domain.model.service_classes.EventData
 import com.vividsolutions.jts.geom.Geometry
 import com.vividsolutions.jts.geom.Point
 import com.vividsolutions.jts.io.ParseException
@@ -104,7 +104,7 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
                 return null
             }
             val res = ArrayList<SolbedexFence>()
-            var fenceId = 1
+            var fenceId = 1L
 
             val jsonObj = JSONObject(jsonStr)
             val it = jsonObj.keys()
@@ -151,8 +151,8 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
          */
         private fun createEvents(id: Int): MutableList<SolbedexEvent> {
             return mutableListOf(
-                SolbedexEvent(id * 10 + 1, EventTypes.ENTER.eventName, 20, 20, 0, true),
-                SolbedexEvent(id * 10 + 2, EventTypes.EXIT.eventName, 20, 20, 0, true)
+                SolbedexEvent(id * 10L + 1, EventTypes.ENTER.eventName, 20, 20, 0, true),
+                SolbedexEvent(id * 10L + 2, EventTypes.EXIT.eventName, 20, 20, 0, true)
             )
         }
 

@@ -1,7 +1,7 @@
 package com.solbedex.offline_mode
 
 import com.solbedex.classes.SolbedexFence
-import com.solbedex.rest.EventData
+import com.solbedex.core.domain.model.service_classes.EventData
 
 /**
  * Pairs a fence with its event data, which may be null.

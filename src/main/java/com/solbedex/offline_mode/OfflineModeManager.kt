@@ -11,8 +11,8 @@ import com.solbedex.classes.SolbedexFenceBeacon
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.solbedex.core.data.data_source.preference_storages.OfflineModeStorage
 import com.solbedex.core.sendLog
-import com.solbedex.managers.SolbedexSettingsManager
-import com.solbedex.rest.EventData
+import com.solbedex.core.data.managers.SolbedexSettingsManager
+import com.solbedex.core.domain.model.service_classes.EventData
 import com.vividsolutions.jts.geom.Geometry
 import java.util.Locale
 import kotlin.math.abs
@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 class OfflineModeManager(val context: Context) {
     val curLocation: Location
     val beacons: Array<SolbedexBeacon>
-    private val devMode by lazy { SolbedexSettingsManager.getInstance(context).devMode }
+    private val devMode by lazy { SolbedexSettingsManager.getInstance(context)!!.devMode }
     companion object {
         const val TAG = "Offline mode"
         const val BEACON_SCAN_RADIUS = 150
@@ -33,8 +33,8 @@ class OfflineModeManager(val context: Context) {
     }
 
     init {
-        curLocation = SolbedexDataStorage(context).getCurrentLocation()
-            ?: SolbedexDataStorage(context).getInitLocation()!!
+        curLocation = SolbedexDataStorage(context).currentLocation
+            ?: SolbedexDataStorage(context).initLocation!!
         beacons = SolbedexDataStorage(context).getBeacons() ?: emptyArray()
     }
 
@@ -45,7 +45,7 @@ class OfflineModeManager(val context: Context) {
     fun getCurrentEvents(location_point: Geometry, fences: Array<SolbedexFence>): OfflineData {
         val res = OfflineData()
         val storage = OfflineModeStorage(context)
-        if (devMode) Log.d(TAG, "Current fence before - ${storage.getCurrentFence()}")
+        if (devMode) Log.d(TAG, "Current fence before - ${storage.currentFence}")
         val addFences = arrayListOf<Long>()
         val removeFences = arrayListOf<Long>()
         fences.forEach { fence ->
@@ -56,21 +56,21 @@ class OfflineModeManager(val context: Context) {
             if (devMode) Log.d(TAG, "        Distance - $distance")
             fenceHelper.printEvents()
             when {
-                fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.POINT.getTypeName()
-                        || fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.POLYGON.getTypeName() -> {
+                fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.POINT.typeName
+                        || fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.POLYGON.typeName -> {
                     if (devMode) Log.d(TAG, "        Entered - ${storage.hasActiveFence(fence.id)}")
                     fence.inside = storage.hasActiveFence(fence.id)
-                    if (fence.type == FenceTypes.POINT.getTypeName()) {
+                    if (fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.POINT.typeName) {
                         // Point fences measure from the centre, so taking off the radius gives a
                         // signed distance to the border. For example, 80 m from a 100 m radius
                         // gives -20, meaning inside.
                         distance -= fence.radius!!.toDouble()
                     }
                     fenceHelper.getEventPointPolygon(
-                        distance, curLocation?.accuracy
+                        distance, curLocation.accuracy
                     )?.also { eventRes ->
-                        when (eventRes.getEventType()) {
-                            EventTypes.ENTER.getEventName() -> {
+                        when (eventRes.eventType) {
+                            EventTypes.ENTER.eventName -> {
                                 // Enter is reported once per fence, until it leaves the active
                                 // set.
                                 if (!storage.hasActiveFence(fence.id)) {
@@ -79,10 +79,10 @@ class OfflineModeManager(val context: Context) {
                                     Log.d("EventSolbedex", "Enter to Solbedex Fence ${fence.name}")
                                 }
                             }
-                            EventTypes.EXIT.getEventName(), EventTypes.DWELL.getEventName() -> {
+                            EventTypes.EXIT.eventName, EventTypes.DWELL.eventName -> {
                                 // Exit and dwell are only reported while some current fence is
                                 // stored, which -1 marks as none.
-                                if (storage.getCurrentFence() != -1L) {
+                                if (storage.currentFence != -1L) {
                                     res.events.add(OfflineEvent(eventRes, fence))
                                     removeFences.add(fence.id)
                                     Log.d("EventSolbedex", "Exit from Solbedex Fence ${fence.name}")
@@ -98,13 +98,13 @@ class OfflineModeManager(val context: Context) {
                     }
                     // Drops a fence from the active set once it is more than 100 m outside, even
                     // if no exit event came back.
-                    if (distance > EXIT_EVENT_DISTANCE && storage.getCurrentFence() == fence.id) {
+                    if (distance > EXIT_EVENT_DISTANCE && storage.currentFence == fence.id) {
                         removeFences.add(fence.id)
                     }
                     // Made positive so nearestBorder is the gap to the border from either side.
                     distance = abs(distance)
                 }
-                fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.LINE.getTypeName() -> {
+                fence.type!!.lowercase(Locale.getDefault()) == FenceTypes.LINE.typeName -> {
                     if (fenceHelper.isCrossedLine(context, distance)) {
                         res.lineCrossedId = fence.id
                     }
@@ -113,18 +113,18 @@ class OfflineModeManager(val context: Context) {
                     // Any type other than point, polygon or line is treated as a beacon fence. The
                     // cast throws if it is not one.
                     fence as SolbedexFenceBeacon
-                    if (devMode) Log.d(TAG, "        Entered - ${fence.id == storage.getCurrentBeaconFence()}")
+                    if (devMode) Log.d(TAG, "        Entered - ${fence.id == storage.currentBeaconFence}")
                     if (devMode) Log.d(TAG, "        Proximity: ${fence.proximity}")
                     if (distance < BEACON_SCAN_RADIUS && !res.insideBeaconScan) {
                         res.insideBeaconScan = true
                     }
-                    // Beacons are matched on major, and on minor_2 as a Float against the beacon's
+                    // Beacons are matched on major, and on minor as a Float against the beacon's
                     // minor.
                     val foundBeacon = beacons?.find { beacon ->
-                        fence.major == beacon?.major && fence.minor_2.toFloat() == beacon?.minor
+                        fence.major == beacon?.major && fence.getMinor() == beacon?.minor?.toFloat()
                     }
-                    if (distance > EXIT_EVENT_DISTANCE && fence.id == storage.getCurrentBeaconFence()) {
-                        storage.setCurrentBeaconFence(-1L)
+                    if (distance > EXIT_EVENT_DISTANCE && fence.id == storage.currentBeaconFence) {
+                        storage.currentBeaconFence = -1L
                     }
                     when {
                         // Enter needs a scanned beacon at least as close as the fence's proximity
@@ -132,11 +132,11 @@ class OfflineModeManager(val context: Context) {
                         foundBeacon != null
                                 && GeoMath.proximityLessOrEquals(foundBeacon.proximity, fence.proximity)
                                 && distance < 150 -> {
-                            fence.inside = storage.getCurrentBeaconFence() == fence.id
+                            fence.inside = storage.currentBeaconFence == fence.id
                             if (!fence.inside) {
                                 res.events.add(
                                     OfflineEvent(
-                                        getEventFromFence(EventTypes.ENTER.getEventName(), fence),
+                                        getEventFromFence(EventTypes.ENTER.eventName, fence),
                                         fence
                                     )
                                 )
@@ -150,7 +150,7 @@ class OfflineModeManager(val context: Context) {
                             if (fence.dwelled) {
                                 res.events.add(
                                     OfflineEvent(
-                                        getEventFromFence(EventTypes.DWELL.getEventName(), fence),
+                                        getEventFromFence(EventTypes.DWELL.eventName, fence),
                                         fence
                                     )
                                 )
@@ -163,15 +163,15 @@ class OfflineModeManager(val context: Context) {
                             fence.inside = true
                             // Only one beacon fence is current at a time, so a later matching
                             // fence replaces an earlier one.
-                            storage.setCurrentBeaconFence(fence.id)
+                            storage.currentBeaconFence = fence.id
                         }
                         // && binds tighter than ||. Exit fires if the fence is flagged inside
                         // while the stored id is 0, or is not inside while it is still the stored
                         // fence.
-                        fence.inside && storage.getCurrentBeaconFence() == 0L || !fence.inside && storage.getCurrentBeaconFence() == fence.id -> {
+                        fence.inside && storage.currentBeaconFence == 0L || !fence.inside && storage.currentBeaconFence == fence.id -> {
                             res.events.add(
                                 OfflineEvent(
-                                    getEventFromFence(EventTypes.EXIT.getEventName(), fence),
+                                    getEventFromFence(EventTypes.EXIT.eventName, fence),
                                     fence
                                 )
                             )
@@ -179,7 +179,7 @@ class OfflineModeManager(val context: Context) {
                                 TAG,
                                 "====== Triggered event: Exited ${fence.name}(${fence.proximity}) ======"
                             )
-                            storage.setCurrentBeaconFence(-1L)
+                            storage.currentBeaconFence = -1L
                             fence.inside = false
                         }
                     }
@@ -194,7 +194,7 @@ class OfflineModeManager(val context: Context) {
         if (devMode) Log.d(TAG, "added - $addFences removed - $removeFences")
         storage.addFences(addFences)
         storage.removeActiveFences(removeFences)
-        if (devMode) Log.d(TAG, "Current fence after - ${storage.getCurrentFence()}")
+        if (devMode) Log.d(TAG, "Current fence after - ${storage.currentFence}")
         return res
     }
 
@@ -217,25 +217,24 @@ class OfflineModeManager(val context: Context) {
             if (resOffline.nearestBorder < Double.MAX_VALUE / 2) resOffline.nearestBorder.roundToInt()
                 .toString()
             else "N/A"
-        SolbedexDataStorage(context).setMinDistance(distance)
-        SolbedexDataStorage(context).setInside(resOffline.insideFence)
+        SolbedexDataStorage(context).minDistance = distance
+        SolbedexDataStorage(context).inside = resOffline.insideFence
         Log.d("Test", "notify nearest test")
         // toInt truncates, so 100.9 still gives 7. 250 matches the 10 s band first. Negative
         // values, values over 500 and saturated huge values clear the active fences and store -1.
-        SolbedexDataStorage(context).setScanningInterval(
+        SolbedexDataStorage(context).scanningInterval =
             when {
                 (0..100).contains(resOffline.nearestBorder.toInt()) -> 7L
                 (101..250).contains(resOffline.nearestBorder.toInt()) -> 10L
                 (250..500).contains(resOffline.nearestBorder.toInt()) -> 15L
                 else -> {
                     SolbeDex.useCases?.fencesStorageUseCases
-                        .clearActiveFences()
+                        ?.clearActiveFences?.invoke()
                     -1L
                 }
             }
-        )
-        SolbedexDataStorage(context).getScanningInterval().also { interval ->
-            sendLog(context, "new interval - $interval")
+        SolbedexDataStorage(context).scanningInterval.also { interval ->
+            context.sendLog("new interval - $interval")
             Log.d("Test", "new interval - $interval")
         }
         // distance goes out as a String, either a number or "N/A".

@@ -42,7 +42,7 @@ class SolbedexGPSManager : BroadcastReceiver() {
 
         // 0, 1 and 2 select low power, balanced and high accuracy; any other stored value falls
         // back to balanced.
-        when (SolbedexSettingsManager.getInstance(context)!!.gpsPriority) {
+        when (SolbedexSettingsManager.getInstance(context)!!.GPSPriority) {
             0 -> {
                 mPriority = LocationRequest.PRIORITY_LOW_POWER
                 if (mDevMode) Log.d(TAG, "Set priority to PRIORITY_LOW_POWER")

@@ -18,7 +18,7 @@ import com.solbedex.offline_mode.Utilities
 internal object NotificationSender {
     val CHANNEL_ID = "solbedex"
     fun sendTriggeredEvent(mCtx: Context, event: EventData) {
-        val data = event.data
+        val data = event.data ?: HashMap()
         val title = data["gm:msg:title"] as String?
         val body = data["gm:msg:body"] as String?
         val image = data["gm:msg:image_url"] as String?
@@ -49,7 +49,7 @@ internal object NotificationSender {
     }
 
     fun sendUploadOfflineEvent(mCtx: Context, isStarted: Boolean) {
-        val timeStamp = Utilities.currentTime
+        val timeStamp = Utilities.getCurrentTime()
         val actionBasic = SolbedexActionBasic(
                 "Geofence map upload",
                 if (isStarted) "Started upload at $timeStamp" else "Finished upload at $timeStamp",

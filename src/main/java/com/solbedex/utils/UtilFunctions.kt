@@ -13,7 +13,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import com.solbedex.classes.SolbedexError
-import com.solbedex.managers.SolbedexSettingsManager
+import com.solbedex.core.data.managers.SolbedexSettingsManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.Calendar
@@ -66,10 +66,10 @@ object UtilFunctions {
             // reports BLE_ERROR when a callback is set.
             if (bluetoothAdapter.isEnabled) return true
         }
-        val settingsManager = SolbedexSettingsManager.getInstance(ctx)
+        val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
         if ((settingsManager.serviceCallback != null)) {
-            val settingsManager = SolbedexSettingsManager.getInstance(ctx)
-            settingsManager.serviceCallback
+            val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
+            settingsManager.serviceCallback!!
                 .onError(SolbedexError(SolbedexError.SolbedexErrorCode.BLE_ERROR, "BLE is not activated"))
         }
         return false
@@ -81,10 +81,10 @@ object UtilFunctions {
         // A disabled GPS provider returns false and reports GPS_ERROR only if a callback is
         // registered.
         if (!statusOfGPS) {
-            val settingsManager = SolbedexSettingsManager.getInstance(ctx)
+            val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
             if ((settingsManager.serviceCallback != null)) {
-                val settingsManager = SolbedexSettingsManager.getInstance(ctx)
-                settingsManager.serviceCallback
+                val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
+                settingsManager.serviceCallback!!
                     .onError(SolbedexError(SolbedexError.SolbedexErrorCode.GPS_ERROR, "GPS is not activated"))
             }
         } else {
@@ -95,8 +95,8 @@ object UtilFunctions {
 
     fun checkSilenceTime(ctx: Context): Boolean {
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        val silenceStart: Int = SolbedexSettingsManager.getInstance(ctx).silenceStart
-        val silenceStop: Int = SolbedexSettingsManager.getInstance(ctx).silenceStop
+        val silenceStart: Int = SolbedexSettingsManager.getInstance(ctx)!!.silenceStart
+        val silenceStop: Int = SolbedexSettingsManager.getInstance(ctx)!!.silenceStop
         // Stop before start means the window wraps midnight, both ends inclusive: start 22, stop 6
         // is silent at 22, 23 and 0 through 6.
         return if (silenceStop < silenceStart) {

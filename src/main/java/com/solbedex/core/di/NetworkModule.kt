@@ -13,6 +13,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 object NetworkModule {
 
     /**
+     * Base URLs of the fence service and the LTP server. Settable, so a host or test can point the
+     * SDK at another server; SolbeDex.setupSDK reads them when it builds the clients.
+     */
+    var baseUrl = "https://api.fence-service.example"
+    var ltpBaseUrl = "https://live.fence-service.example/"
+
+    /**
      * Each call builds a new logger, client and Retrofit, so results of separate calls share no
      * connection pool.
      */
@@ -26,7 +33,7 @@ object NetworkModule {
 
     private fun provideRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://api.fence-service.example")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -79,7 +86,7 @@ object NetworkModule {
 
     private fun provideLTERetrofit(client: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://live.fence-service.example/")
+            .baseUrl(ltpBaseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

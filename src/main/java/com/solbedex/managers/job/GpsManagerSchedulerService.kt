@@ -16,7 +16,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
-import com.solbedex.managers.SolbedexSettingsManager
+import com.solbedex.core.data.managers.SolbedexSettingsManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -248,12 +248,12 @@ internal class GpsManagerSchedulerService : JobService() {
         // the running request.
         if (isUpdating) return false
         isUpdating = true
-        mDevMode = SolbedexSettingsManager.getInstance(applicationContext).devMode
+        mDevMode = SolbedexSettingsManager.getInstance(applicationContext)!!.devMode
 
         if (mDevMode) Log.i(serviceTag, "Location update request accepted...")
 
         // Set priority of GPS location request
-        when (SolbedexSettingsManager.getInstance(applicationContext).gpsPriority) {
+        when (SolbedexSettingsManager.getInstance(applicationContext)!!.GPSPriority) {
             0 -> {
                 mPriority = LocationRequest.PRIORITY_HIGH_ACCURACY
                 if (mDevMode) Log.d(serviceTag, "Set priority to PRIORITY_LOW_POWER")

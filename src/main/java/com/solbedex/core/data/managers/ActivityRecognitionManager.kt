@@ -250,6 +250,6 @@ class ActivityRecognitionManager private constructor(private val mContext: Conte
      * Determines the current state of the device.
      */
     enum class ActivityState {
-        STATE_IDLE, STATE_MOVING
+        STATE_IDLE, STATE_MOVING, STATE_WALKING
     }
 }

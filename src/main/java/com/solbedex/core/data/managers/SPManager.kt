@@ -69,9 +69,9 @@ object SPManager {
         allKeys = sp.getString(property + "_KEYS", "")!!
         allValues = sp.getString(property + "_VALUES", "")!!
         // A key or value that contains "----" would throw off the pairing, so neither may contain
-        // it. putMap leaves a trailing separator, so the split ends with an empty element.
-        val keys = allKeys.split("----").toTypedArray()
-        val values = allValues.split("----").toTypedArray()
+        // it. putMap leaves a trailing separator; the empty element after it is dropped.
+        val keys = allKeys.split("----").dropLastWhile { it.isEmpty() }.toTypedArray()
+        val values = allValues.split("----").dropLastWhile { it.isEmpty() }.toTypedArray()
         // If nothing is stored, or the first key or first value is empty, the result is an empty
         // map.
         if (keys.size > 0 && keys[0] != "" && values[0] != "") {

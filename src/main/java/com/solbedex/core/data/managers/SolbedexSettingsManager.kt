@@ -1,7 +1,7 @@
 package com.solbedex.core.data.managers
 
 import android.content.Context
-import com.solbedex.core.domain.model.public_interfaces.SolbedexServiceCallback
+import com.solbedex.callbacks.SolbedexServiceCallback
 
 /**
  * Settings persisted through SPManager under fixed keys, so values survive process restarts.
@@ -14,6 +14,7 @@ class SolbedexSettingsManager private constructor(private val mCtx : Context) {
     private val APP_KEY_PROPERTY : String = "app_key_property"
     private val UUID_PROPERTY : String = "uuid_property"
     private val DEV_MODE_PROPERTY : String = "dev_mode_property"
+    private val OFFLINE_MODE_PROPERTY : String = "offline_mode_property"
     private val TAGS_PROPERTY : String = "tags_property"
     private val SILENCE_START_PROPERTY : String = "silence_start_property"
     private val SILENCE_STOP_PROPERTY : String = "silence_stop_property"
@@ -76,6 +77,14 @@ class SolbedexSettingsManager private constructor(private val mCtx : Context) {
         get() = SPManager.getBoolean(mCtx, DEV_MODE_PROPERTY, DEFAULT_DEV_MODE)
         set (value) {
             SPManager.putBoolean(mCtx, DEV_MODE_PROPERTY, value)
+        }
+
+    // -----------------------------------------------------------------------------------------
+
+    var offlineMode: Boolean
+        get() = SPManager.getBoolean(mCtx, OFFLINE_MODE_PROPERTY, false)
+        set (value) {
+            SPManager.putBoolean(mCtx, OFFLINE_MODE_PROPERTY, value)
         }
 
     // -----------------------------------------------------------------------------------------

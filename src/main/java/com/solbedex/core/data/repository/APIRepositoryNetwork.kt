@@ -30,7 +30,7 @@ APIRepository {
         installId: Long,
         request: UpdateInstanceIDRequest
     ): Response<GetInstallIDResponse> {
-        return api.updateInstanceId("/install" + installId + "/", request)
+        return api.updateInstanceId("/install/" + installId + "/", request)
     }
 
     override suspend fun getLocations(
@@ -40,7 +40,7 @@ APIRepository {
         radius: Float
     ): Response<Array<LocationResponse>> {
         return api.getLocations("/install/location", installId,
-            latitude, longtitude, radius)
+            latitude, longtitude, radius)!!
     }
 
     override suspend fun sendObservation(request: ObservationRequest): Response<ObservationResponse> {

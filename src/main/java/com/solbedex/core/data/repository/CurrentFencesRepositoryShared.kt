@@ -2,6 +2,7 @@ package com.solbedex.core.data.repository
 
 import com.solbedex.core.data.data_source.preference_storages.OfflineModeStorage
 import com.solbedex.core.domain.repository.CurrentFencesRepository
+import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Response
 
 class CurrentFencesRepositoryShared(val offlineModeStorage: OfflineModeStorage):
@@ -15,13 +16,15 @@ class CurrentFencesRepositoryShared(val offlineModeStorage: OfflineModeStorage):
     }
 
     override fun getCurrentFence(): Response<Long> {
-        val fenceId = offlineModeStorage.getCurrentFence()
+        val fenceId = offlineModeStorage.currentFence
         // -1 from storage marks no current fence, and only other ids take the success branch.
         return if (fenceId != -1L) Response.success(fenceId)
-        else Response.error(ERROR_RESPONSE_CODE, null)
+        else Response.error(ERROR_RESPONSE_CODE, "".toResponseBody())
     }
 
-    override fun setCurrentFence(id: Long) = offlineModeStorage.setCurrentFence(id)
+    override fun setCurrentFence(id: Long) {
+        offlineModeStorage.currentFence = id
+    }
 
     override fun hasActiveFence(id: Long): Response<Boolean> =
         Response.success(offlineModeStorage.hasActiveFence(id))

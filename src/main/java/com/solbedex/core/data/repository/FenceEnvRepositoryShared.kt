@@ -5,6 +5,7 @@ import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.core.data.data_source.preference_storages.OfflineModeStorage
 import com.solbedex.core.domain.repository.FencesEnvironmentRepository
 import java.util.ArrayList
+import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Response
 
 class FenceEnvRepositoryShared(val offlineModeStorage: OfflineModeStorage):
@@ -18,26 +19,28 @@ class FenceEnvRepositoryShared(val offlineModeStorage: OfflineModeStorage):
     }
 
     override fun getFenceViews(): Response<ArrayList<SolbedexFenceView>> {
-        val fenceViews = offlineModeStorage.getFenceViews()
+        val fenceViews = offlineModeStorage.fenceViews
         // Only a null from storage takes the error branch. An empty list is still a success.
         return if (fenceViews != null) Response.success(fenceViews)
-        else Response.error(ERROR_RESPONSE_CODE, null)
+        else Response.error(ERROR_RESPONSE_CODE, "".toResponseBody())
     }
 
     override fun getFences(): Response<Array<SolbedexFence>> {
-        val solbedexFences = offlineModeStorage.getFences()
+        val solbedexFences = offlineModeStorage.fences
         return if (solbedexFences != null) Response.success(solbedexFences)
-        else Response.error(ERROR_RESPONSE_CODE, null)
+        else Response.error(ERROR_RESPONSE_CODE, "".toResponseBody())
     }
 
     /**
      * No validation happens here, and the string goes straight to storage.
      */
-    override fun saveJSONFences(jsonStr: String) = offlineModeStorage.setJsonFences(jsonStr)
+    override fun saveJSONFences(jsonStr: String) {
+        offlineModeStorage.jsonFences = jsonStr
+    }
 
     override fun getJSONFences(): Response<String> {
-        val jsonString = offlineModeStorage.getJsonFences()
+        val jsonString = offlineModeStorage.jsonFences
         return if (jsonString != null) Response.success(jsonString)
-        else Response.error(ERROR_RESPONSE_CODE, null)
+        else Response.error(ERROR_RESPONSE_CODE, "".toResponseBody())
     }
 }

@@ -12,11 +12,11 @@ interface GeofenceAPIRepository {
         type: String,
         geometry: Geometry?,
         radius: Float
-    ): Geofence
+    ): Geofence?
 
     suspend fun getFence(
         fence: SolbedexFence
-    ): Geofence
+    ): Geofence?
 
     suspend fun saveFences(fences: ArrayList<Geofence>, pendingIntent: PendingIntent)
 
@@ -24,9 +24,9 @@ interface GeofenceAPIRepository {
      * These overloads build a message string from either a possibly null exception or an integer
      * error code.
      */
-    suspend fun getError(context: Context, e: java.lang.Exception?): String
+    suspend fun getError(context: Context, e: java.lang.Exception?): String?
 
-    suspend fun getError(context: Context, errorCode: Int): String
+    suspend fun getError(context: Context, errorCode: Int): String?
 
-    suspend fun getFencesList(fence: SolbedexFence): ArrayList<Geofence>
+    suspend fun getFencesList(fence: SolbedexFence): ArrayList<Geofence>?
 }

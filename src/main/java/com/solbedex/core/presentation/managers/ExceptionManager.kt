@@ -11,7 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 object ExceptionManager {
-    private const val VERSION = "2.7.11.02"
+    const val VERSION = "2.7.11.02"
 
     private fun getExceptionData(
         exception: Exception,

@@ -21,16 +21,20 @@ class ServicesNetworkRequests(val networkUseCases: NetworkUseCases) {
         appKey: String,
         instanceId: String,
         totalSize: Long,
-        success:(GetInstallIDResponse) -> Unit,
+        success:(GetInstallIDResponse?) -> Unit,
         error: () -> Unit
     ){
         // The network call runs on the IO dispatcher. The success and error callbacks are switched
         // to Main, so callers may update UI state directly.
         GlobalScope.launch(Dispatchers.IO){
-            val response = networkUseCases.getInstallId(appKey, instanceId, totalSize)
-            // Only a returned response with an unsuccessful status reaches error, and it passes no
-            // status or body to the caller.
-            if(response.isSuccessful) {
+            val response = try {
+                networkUseCases.getInstallId(appKey, instanceId, totalSize)
+            } catch (e: Exception) {
+                null
+            }
+            // An unsuccessful status or a failed call (no connection, timeout) reaches error, which
+            // gets no status or body.
+            if(response != null && response.isSuccessful) {
                 withContext(Dispatchers.Main){
                     success(response.body())
                 }
@@ -46,13 +50,17 @@ class ServicesNetworkRequests(val networkUseCases: NetworkUseCases) {
         installId: Long,
         instanceId: String,
         totalMemory: Long,
-        success: (GetInstallIDResponse) -> Unit,
+        success: (GetInstallIDResponse?) -> Unit,
         error: () -> Unit
     ){
         GlobalScope.launch(Dispatchers.IO) {
             // Same flow as getInstallId: IO for the request, then exactly one callback on Main.
-            val response = networkUseCases.updateInstanceId(installId, instanceId, totalMemory)
-            if(response.isSuccessful) {
+            val response = try {
+                networkUseCases.updateInstanceId(installId, instanceId, totalMemory)
+            } catch (e: Exception) {
+                null
+            }
+            if(response != null && response.isSuccessful) {
                 withContext(Dispatchers.Main){
                     success(response.body())
                 }
@@ -69,13 +77,17 @@ class ServicesNetworkRequests(val networkUseCases: NetworkUseCases) {
         latitude: Double,
         longitude: Double,
         radius: Float,
-        success: (Array<LocationResponse>) -> Unit,
+        success: (Array<LocationResponse>?) -> Unit,
         error: () -> Unit
     ){
         GlobalScope.launch(Dispatchers.IO) {
             // Same flow as getInstallId.
-            val response = networkUseCases.getLocations(installId, latitude, longitude, radius)
-            if(response.isSuccessful) {
+            val response = try {
+                networkUseCases.getLocations(installId, latitude, longitude, radius)
+            } catch (e: Exception) {
+                null
+            }
+            if(response != null && response.isSuccessful) {
                 withContext(Dispatchers.Main){
                     success(response.body())
                 }
@@ -92,13 +104,17 @@ class ServicesNetworkRequests(val networkUseCases: NetworkUseCases) {
         beacons: Array<BeaconData>,
         tags: Map<String, String>,
         installId: Long,
-        success: (ObservationResponse) -> Unit,
+        success: (ObservationResponse?) -> Unit,
         error: () -> Unit
     ){
         GlobalScope.launch(Dispatchers.IO) {
             // Same flow as getInstallId.
-            val response = networkUseCases.sendObservation(gpsData, beacons, tags, installId)
-            if(response.isSuccessful) {
+            val response = try {
+                networkUseCases.sendObservation(gpsData, beacons, tags, installId)
+            } catch (e: Exception) {
+                null
+            }
+            if(response != null && response.isSuccessful) {
                 withContext(Dispatchers.Main){
                     success(response.body())
                 }

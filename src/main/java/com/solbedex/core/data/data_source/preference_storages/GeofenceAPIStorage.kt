@@ -49,7 +49,7 @@ class GeofenceAPIStorage(context: Context) : AppStorage(context) {
             }
             else -> {
                 // Rebuilding through a set collapses duplicate ids.
-                val set = fences.toSet()
+                val set = fences.toSet<String>()
                 set.add(value)
                 fences = JSONArray()
                 fences.saveSet(set)
@@ -76,7 +76,7 @@ class GeofenceAPIStorage(context: Context) : AppStorage(context) {
     fun removeActiveFence(id: String) {
         val fencesStr = sharedPref.getString("triggered_fences", "[]")
         val fences = JSONArray(fencesStr)
-        val set = fences.toSet()
+        val set = fences.toSet<String>()
         set.remove(id)
         val res = JSONArray()
         res.saveSet(set)
@@ -100,7 +100,7 @@ class GeofenceAPIStorage(context: Context) : AppStorage(context) {
     fun removeActiveFences(removeFences: List<String>) {
         val fencesStr = sharedPref.getString("triggered_fences", "[]")
         val fences = JSONArray(fencesStr)
-        val set = fences.toSet()
+        val set = fences.toSet<String>()
         Log.d("Current", "$removeFences $set" + " fences before remove")
         val setRes = HashSet<String>()
         // Ids in removeFences that aren't stored are ignored; everything else stored is kept.
@@ -121,7 +121,7 @@ class GeofenceAPIStorage(context: Context) : AppStorage(context) {
     fun addFences(addFences: List<String>) {
         val fencesStr = sharedPref.getString("triggered_fences", "[]")
         val fences = JSONArray(fencesStr)
-        val set = fences.toSet()
+        val set = fences.toSet<String>()
         addFences.forEach { set.add(it) }
         val res = JSONArray()
         res.saveSet(set)

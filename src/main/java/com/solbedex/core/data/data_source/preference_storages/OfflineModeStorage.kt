@@ -10,7 +10,6 @@ import com.solbedex.classes.SolbedexFence
 import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.offline_mode.FenceHelper
 import com.solbedex.offline_mode.saveSet
-import com.solbedex.offline_mode.toSet
 
 import org.json.JSONArray
 
@@ -60,7 +59,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
                 fencesArray = JSONArray()
             } else {
                 // Merged through a set, so an id that is already stored is not added again.
-                val set = fencesArray.toSet()
+                val set = fencesArray.toLongSet()
                 set.add(value)
                 fencesArray = JSONArray().apply { saveSet(set) }
             }
@@ -70,7 +69,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
 
     fun removeActiveFence(id: Long) {
         var fencesArray = JSONArray(sharedPref.getString("current", "[]"))
-        val set = fencesArray.toSet()
+        val set = fencesArray.toLongSet()
         set.remove(id)
         fencesArray = JSONArray().apply { saveSet(set) }
         Log.d("Current", "fences after remove - $fencesArray")
@@ -89,7 +88,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
 
     fun removeActiveFences(removeFences: List<Long>) {
         var fencesArray = JSONArray(sharedPref.getString("current", "[]"))
-        val set = fencesArray.toSet()
+        val set = fencesArray.toLongSet()
         Log.d("Current", "$removeFences $set fences before remove")
         val setRes = hashSetOf<Long>()
         set.forEach {
@@ -107,7 +106,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
 
     fun addFences(addFences: List<Long>) {
         var fencesArray = JSONArray(sharedPref.getString("current", "[]"))
-        val set = fencesArray.toSet()
+        val set = fencesArray.toLongSet()
         addFences.forEach {
             set.add(it)
         }
@@ -143,4 +142,10 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
         set(value) {
             sharedPref.edit().putInt(CURRENT_NOTIFICATION_ID, value).apply()
         }
+
+    /**
+     * org.json hands small numbers back as Integer, so each id is read as a Long here; a plain
+     * toSet<Long> would hold Integers that never equal a Long id.
+     */
+    private fun JSONArray.toLongSet(): HashSet<Long> = (0 until length()).mapTo(HashSet()) { getLong(it) }
 }

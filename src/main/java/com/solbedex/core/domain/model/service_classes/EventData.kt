@@ -12,7 +12,7 @@ class EventData(
     @field:SerializedName("event_type")
     val eventType: String,
     @field:SerializedName("proximity")
-    val proximity: String,
+    val proximity: String?,
     @field:SerializedName("data")
-    val data: HashMap<String, String>
+    val data: HashMap<String, String>?
 )

@@ -158,7 +158,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
         // location yet.
         if (SolbedexDataStorage(applicationContext).initLocation == null) {
             if (mDevMode) Log.i(tag, "Setting new initial location...")
-            SolbedexDataStorage(applicationContext).setInitLocation(location)
+            SolbedexDataStorage(applicationContext).initLocation = location
             isUpdating = false
         } else {
             val prevLocation = SolbedexDataStorage(applicationContext).currentLocation
@@ -172,8 +172,8 @@ class GpsManagerSchedulerServiceNew : JobService() {
             speed = if (java.lang.Float.isNaN(speed) || java.lang.Float.isInfinite(speed) || speed < 0) 0f else speed
             location.speed = speed
             if (mDevMode) Log.i(tag, "Setting new current location...")
-            SolbedexDataStorage(applicationContext).setPreviousLocation(prevLocation)
-            SolbedexDataStorage(applicationContext).setCurrentLocation(location)
+            SolbedexDataStorage(applicationContext).previousLocation = prevLocation
+            SolbedexDataStorage(applicationContext).currentLocation = location
             isUpdating = false
         }
     }
@@ -189,7 +189,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
             mDevMode = SolbedexSettingsManager.getInstance(applicationContext)!!.devMode
             if (mDevMode) Log.i(tag, "Location update request accepted...")
             // Values other than 0, 1 or 2 fall back to balanced accuracy.
-            when (SolbedexSettingsManager.getInstance(applicationContext)!!.gpsPriority) {
+            when (SolbedexSettingsManager.getInstance(applicationContext)!!.GPSPriority) {
                 0 -> {
                     mPriority = LocationRequest.PRIORITY_LOW_POWER
                     if (mDevMode) Log.d(tag, "Set priority to PRIORITY_LOW_POWER")

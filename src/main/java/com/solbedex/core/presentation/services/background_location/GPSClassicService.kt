@@ -24,14 +24,14 @@ class GPSClassicService(
         mClientManager.buildGoogleApiClient()
         TimeUnit.SECONDS.sleep(5)
         mClientManager.stopScanning()
-        val closestLoc = preferenceHelper.bestGPS
+        val closestLoc = preferenceHelper.getBestGPS()
         if (closestLoc != null) {
             // Cleared so the next run starts empty, because checkIsAdd only replaces a stored fix
             // with a smaller accuracy radius.
             preferenceHelper.clearBestGPS()
             preferenceHelper.saveLastGPS(closestLoc)
             mClientManager.processLocation(closestLoc)
-            sendLog(this, "Location received service - $closestLoc")
+            sendLog("Location received service - $closestLoc")
         }
     }
 

@@ -170,7 +170,7 @@ class GPSClientManager(
      */
     private fun checkIsAdd(location: Location) {
         val preferenceHelper = PreferenceHelper(context)
-        val lastGPS = preferenceHelper.bestGPS
+        val lastGPS = preferenceHelper.getBestGPS()
         if (lastGPS == null) preferenceHelper.saveBestGPS(
                 GPSLocation(
                     location.latitude.toFloat(), location.longitude.toFloat(),
@@ -214,8 +214,8 @@ class GPSClientManager(
         var prevLocation: Location?
         var currentLocation: Location?
         currentLocation = Location("")
-        currentLocation.latitude = gpsLocation.lat
-        currentLocation.longitude = gpsLocation.lon
+        currentLocation.latitude = gpsLocation.lat.toDouble()
+        currentLocation.longitude = gpsLocation.lon.toDouble()
         currentLocation.accuracy = gpsLocation.radius
         val solbedexDataStorage = SolbedexDataStorage(context)
         prevLocation = solbedexDataStorage.currentLocation
@@ -229,16 +229,16 @@ class GPSClientManager(
             currentLocation.speed = s
             // The previous location is saved before the current one is overwritten. handleFences
             // reads the current one back from storage, so it must come last.
-            solbedexDataStorage.setPreviousLocation(prevLocation)
-            solbedexDataStorage.setCurrentLocation(currentLocation)
+            solbedexDataStorage.previousLocation = prevLocation
+            solbedexDataStorage.currentLocation = currentLocation
             handleFences()
         }
     }
 
     private fun handleFences() {
         val pointWkt = SolbedexDataStorage(context).currentLocation
-        val fences: Array<SolbedexFence>? = SolbedexDataStorage(context).fences
-        SolbedexDataStorage(context).beacons
+        val fences: Array<SolbedexFence>? = SolbedexDataStorage(context).getFences()
+        SolbedexDataStorage(context).getBeacons()
         // With no fences there is nothing to evaluate and no events are sent.
         if (fences == null) return
         // WKT order is x then y, so longitude comes before latitude, as in "POINT (151.2 -33.8)".

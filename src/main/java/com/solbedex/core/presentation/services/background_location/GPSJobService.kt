@@ -16,7 +16,7 @@ class GPSJobService : ScheduledJobService() {
     }
 
     private fun readLocation() {
-        Log.d("GPS", "GPS Start action ${getInterval()}")
+        Log.d("GPS", "GPS Start action $interval")
 
         val preferenceHelper = PreferenceHelper(this)
         val gpsClientManager = GPSClientManager(this)
@@ -36,7 +36,7 @@ class GPSJobService : ScheduledJobService() {
             preferenceHelper.saveLastGPS(bestGPS)
             gpsClientManager.processLocation(bestGPS!!)
             sendLog(
-                this, "Location received job - " + bestGPS
+                "Location received job - " + bestGPS
             )
         }
     }

@@ -28,10 +28,10 @@ class GetInitLocationService : JobIntentService() {
                 // after onHandleWork returns.
                 val applicationContext = this.applicationContext
                 applicationContext.getFusedLocationRequest { loc ->
-                    SolbedexDataStorage(applicationContext).setInitLocation(loc)
+                    SolbedexDataStorage(applicationContext).initLocation = loc
                     Log.d("API", "LOCATION INIT - $loc")
-                    sendLocalBroadcast(
-                        applicationContext, "BroadcastGeoInitLocation"
+                    applicationContext.sendLocalBroadcast(
+                        "BroadcastGeoInitLocation"
                     )
                 }
             }

@@ -85,7 +85,7 @@ abstract class ScheduledService : ForegroundService() {
     private fun createWakeUpPendingIntent(): PendingIntent {
         val intent = Intent(this, GPSServiceWakeUpper::class.java)
         intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
-        return scheduledJobPending(this, intent)
+        return scheduledJobPending(this, intent)!!
     }
 
 }

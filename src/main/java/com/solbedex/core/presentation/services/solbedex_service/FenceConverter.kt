@@ -27,7 +27,7 @@ object FenceConverter {
         val wkt = WKTReader()
         val uuid = SolbedexSettingsManager.getInstance(mCtx)
         // Throws if the settings manager is null.
-        val geo_uuid = uuid!!.getUUID()
+        val geo_uuid = uuid!!.UUID
         for (resp in decodedResponse) {
             // Keeps only locations that have events and that carry either no UUID or this device's
             // UUID.

@@ -25,7 +25,7 @@ import com.solbedex.core.sendLog
 import com.solbedex.core.sendLocalBroadcast
 import com.solbedex.core.getFusedLocationRequest
 import com.solbedex.core.startGPSService
-import com.solbedex.managers.ActivityRecognitionManager
+import com.solbedex.core.data.managers.ActivityRecognitionManager
 import com.solbedex.managers.SolbedexDataManager
 import com.solbedex.offline_mode.OfflineModeManager
 import com.solbedex.receiver.SolbedexGPSManager
@@ -40,9 +40,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) :
-    Worker(context, workerParams), ActivityRecognitionManager.ActiviryStateListener {
+    Worker(context, workerParams), ActivityRecognitionManager.ActivityStateListener {
 
-    internal val useCases: UseCases? = SolbeDex.getUseCases()
+    internal val useCases: UseCases? = SolbeDex.useCases
     internal val mCtx: Context by lazy {
         applicationContext
     }
@@ -69,9 +69,8 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
      * hold and teardown below all run on GlobalScope after this method has returned.
      */
     override fun doWork(): Result {
-        ActivityRecognitionManager.getInstance(mCtx).startActivityRecognition(this as ActivityRecognitionManager.ActiviryStateListener)
-        sendLog(
-            applicationContext,
+        ActivityRecognitionManager.getInstance(mCtx)!!.startActivityRecognition(this as ActivityRecognitionManager.ActivityStateListener)
+        applicationContext.sendLog(
             "do work started"
         )
         GlobalScope.launch  {
@@ -118,7 +117,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             // onStart runs on the IO dispatcher and is awaited, so the hold below begins only
             // after it completes.
             GlobalScope.async(Dispatchers.IO) {
-                onStart(this@SolbedexGeofenceService)
+                onStart()
             }.await()
             // Suspends until the one-hour lockWorker job ends or is cancelled by onStopped; only
             // then are the receiver, GPS update and activity recognition released.
@@ -137,13 +136,12 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             }
             cancelGPSUpdate()
             log("doWork Destroy")
-            sendLog(
-                applicationContext,
+            applicationContext.sendLog(
                 "do work destroyed"
             )
             // Activity recognition is stopped on the main thread.
             withContext(Dispatchers.Main) {
-                ActivityRecognitionManager.getInstance(mCtx).stopActivityRecognition()
+                ActivityRecognitionManager.getInstance(mCtx)!!.stopActivityRecognition()
             }
         }
         return Result.success()
@@ -160,7 +158,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
         log("Creating Job service...")
         log("Dev Mode is ON.")
         // GPS priority is reset to 2 on every run, overwriting any stored value.
-        SolbedexSettingsManager.getInstance(mCtx)!!.gpsPriority = 2
+        SolbedexSettingsManager.getInstance(mCtx)!!.GPSPriority = 2
 
         SolbedexDataManager.getInstance()
         val i: Intent
@@ -168,7 +166,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
         // mGPSUpdateIntent stays null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             i = Intent(this.mCtx, SolbedexGPSManager::class.java)
-            mGPSUpdateIntent = this.mCtx.solbedexGPSManager()
+            mGPSUpdateIntent = solbedexGPSManager(this.mCtx)
             this.mCtx.sendBroadcast(i)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(i)
         }
@@ -208,15 +206,13 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
     }
 
     internal fun readLocation() {
-        getFusedLocationRequest(
-            applicationContext,
-            callbackLocation = { location ->
+        applicationContext.getFusedLocationRequest(
+            onLocationReceived = { location ->
 
                 SolbedexDataStorage(applicationContext).initLocation = location
                 Log.d("API", "LOCATION INIT - ${location}")
 
-                sendLocalBroadcast(
-                    applicationContext,
+                applicationContext.sendLocalBroadcast(
                     "BroadcastGeoInitLocation"
                 )
             }
@@ -228,7 +224,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
         log("Cancelling scheduled GPS update")
 
         try {
-            mAlarmManager?.cancel(mGPSUpdateIntent)
+            mGPSUpdateIntent?.let { mAlarmManager?.cancel(it) }
         } catch (e: Exception) {
             log("Error cancelling GPS update")
         }
@@ -253,7 +249,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             Log.d("Test", "initial location - 3")
 
             log("------- New INIT location = ${initLocation.latitude}, ${initLocation.longitude} -------")
-            if (SolbedexDataStorage(applicationContext).fences != null) {
+            if (SolbedexDataStorage(applicationContext).getFences() != null) {
                 Log.d("Test", "initial location - 4")
                 // WKT points are written as x then y, so longitude comes before latitude.
                 val afence =
@@ -265,7 +261,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                                     + initLocation.latitude
                                     + ")"
                         ),
-                        SolbedexDataStorage(applicationContext).fences!!
+                        SolbedexDataStorage(applicationContext).getFences()!!
                     )
                 Log.d("API", "events - ${afence}")
 
@@ -291,7 +287,6 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     Log.d("API", "We don't have to update fences")
                 } else {
                     getLayerFences(
-                        this,
                         initLocation,
                         GEO_RADIUS
                     )
@@ -299,7 +294,6 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
 
             } else {
                 getLayerFences(
-                    this,
                     initLocation,
                     GEO_RADIUS
                 )
@@ -316,7 +310,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             SolbedexDataStorage(applicationContext).scanningInterval = 10
         }
 
-        startGPSService(applicationContext)
+        applicationContext.startGPSService()
     }
 
     inner class WorkReceiver : BroadcastReceiver() {
@@ -334,8 +328,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     start()
                 }
                 "SOLBEDEX_NEW_INSTANCE_ID_NEW" -> {
-                    sendLog(
-                        context,
+                    context.sendLog(
                         "Instance id received"
                     )
                     Log.i("SolbedexServiceNew", "------- New instance id -------")
@@ -347,7 +340,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     // A missing settings instance yields installID 0 and an empty id, which still
                     // passes this check.
                     if (installID >= 0) {
-                        updateInstanceId(this@SolbedexGeofenceService, id, installID)
+                        updateInstanceId(id, installID)
                     }
 
                 }
@@ -363,7 +356,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                                         + location?.latitude
                                         + ")"
                             ),
-                            SolbedexDataStorage(applicationContext).fences!!
+                            SolbedexDataStorage(applicationContext).getFences()!!
                         )
                     Log.d("API", "events - ${afence}")
 
@@ -379,8 +372,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     intent.putExtra("inside", afence.insideFence)
                     mCtx.sendBroadcast(intent)
 
-                    sendLog(
-                        context,
+                    context.sendLog(
                         "Fence list received. Distance - ${afence.nearestBorder}"
                     )
 
@@ -403,7 +395,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 // -1 marks scanning as paused until start or a WALKING/MOVING state inside a fence
                 // sets an interval again.
                 SolbedexDataStorage(mCtx).scanningInterval = -1L
-                SolbedexDataStorage(mCtx).actionType = 1
+                SolbedexDataStorage(mCtx).setActionType(1)
                 val intent = Intent()
                 intent.action = "SolbedexActionBasic"
                 intent.putExtra(
@@ -417,9 +409,9 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 // GPS is restarted only while inside a fence; outside, only the action broadcast
                 // is sent.
                 if (SolbedexDataStorage(mCtx).inside) {
-                    SolbedexDataStorage(mCtx).actionType = 2
+                    SolbedexDataStorage(mCtx).setActionType(2)
                     SolbedexDataStorage(mCtx).scanningInterval = 10L
-                    startGPSService(mCtx)
+                    mCtx.startGPSService()
                 }
                 val intent = Intent()
                 intent.action = "SolbedexActionBasic"
@@ -432,11 +424,11 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             ActivityRecognitionManager.ActivityState.STATE_MOVING -> {
                 if (SolbedexDataStorage(mCtx).inside) {
                     SolbedexDataStorage(mCtx).scanningInterval = 10L
-                    startGPSService(mCtx)
+                    mCtx.startGPSService()
                 }
                 // Unlike WALKING, actionType 3 is written whether or not the device is inside a
                 // fence.
-                SolbedexDataStorage(mCtx).actionType = 3
+                SolbedexDataStorage(mCtx).setActionType(3)
                 val intent = Intent()
                 intent.action = "SolbedexActionBasic"
                 intent.putExtra(
@@ -444,6 +436,8 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     SolbedexActionBasic("MOVING started", "DRIVING, BICYCLING started", "")
                 )
                 mCtx.sendBroadcast(intent)
+            }
+            else -> {
             }
         }
     }
@@ -461,7 +455,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
 
 
 
-    private fun createWakeUpPendingIntent(): PendingIntent? {
-        return mCtx.updateInitLocationPI()
+    private fun createWakeUpPendingIntent(): PendingIntent {
+        return updateInitLocationPI(mCtx)
     }
 }

@@ -38,9 +38,7 @@ fun SolbedexGeofenceService.getInstallID(appKey: String, instanceId: String) {
             instanceId:$instanceId
             Build.MANUFACTURER:${Build.MANUFACTURER}
             Build.MODEL:${Build.MODEL}
-            totalMemory:${getTotalMemorySize(
-                mCtx
-            )}
+            totalMemory:${mCtx.getTotalMemorySize()}
             String.valueOf(Build.VERSION.SDK_INT):${Build.VERSION.SDK_INT}")
         """.trimIndent()
         )
@@ -48,7 +46,7 @@ fun SolbedexGeofenceService.getInstallID(appKey: String, instanceId: String) {
         // On failure a retry is scheduled, so failures keep retrying until one succeeds or the
         // connection check fails.
         SolbeDex.servicesNetworkRequests?.getInstallId(appKey, instanceId,
-            getTotalMemorySize(mCtx),
+            mCtx.getTotalMemorySize(),
             { response: GetInstallIDResponse? ->
                 log("Response body: $response")
 
@@ -71,7 +69,7 @@ fun SolbedexGeofenceService.getInstallID(appKey: String, instanceId: String) {
 
 fun SolbedexGeofenceService.tryToGetInstallIdAgain(appKey: String, instanceId: String) {
     // The interval is in seconds; for example, 30 becomes a 30000 ms delay.
-    val time = attemptRetryInverval
+    val time = getAttemptRetryInverval()
     log("Getting Install ID after $time seconds")
     GlobalScope.async {
         delay((time * 1000).toLong())
@@ -114,7 +112,7 @@ fun SolbedexGeofenceService.getLayerFences(location: Location, radius: Int) {
             Log.d("API","fences - ${response}")
             // The raw JSON is stored first because onFencesReceived reads the fences back from
             // OfflineModeStorage, not from this response.
-            OfflineModeStorage(mCtx).setJsonFences(response.toString())
+            OfflineModeStorage(mCtx).jsonFences = response.toString()
 
             delay(3000)
             onFencesReceived()
@@ -129,13 +127,13 @@ fun SolbedexGeofenceService.onFencesReceived() {
     SolbedexDataManager.getInstance()!!.lastFencesUpdate = System.currentTimeMillis()/1000
     // With no stored fences this returns before mFenceUpdate is cleared.
     val fencesS = OfflineModeStorage(mCtx).fences ?: return
-    SolbedexDataStorage(mCtx).fences = fencesS
+    SolbedexDataStorage(mCtx).setFences(fencesS)
     val fences = OfflineModeStorage(mCtx).fenceViews
     val storage = SolbedexDataStorage(mCtx)
-    storage.fenceViews = fences?.toTypedArray()
+    storage.setFenceViews(fences?.toTypedArray())
     Log.i("SolbedexServiceNew", "Getting fences - ${fences}")
-    sendFencesBroadcast(mCtx,"SOLBEDEX_NEW_FENCE_LIST_NEW", fences!!)
-    val intent = SolbeDex.solbedexPendingIntent
+    mCtx.sendFencesBroadcast("SOLBEDEX_NEW_FENCE_LIST_NEW", fences!!)
+    val intent = SolbeDex.getSolbedexPendingIntent()
     Log.d("API","intent - ${intent}")
     // Converting and saving the geofences runs 5 s later in the background, while mFenceUpdate
     // below is cleared at once.
@@ -145,7 +143,7 @@ fun SolbedexGeofenceService.onFencesReceived() {
 
 
         Log.d("API","Geofences array - ${fencesS.contentToString()}")
-        val getFences = this@onFencesReceived.useCases!!.geofencesAPIUseCases.getGetGeofencesFence.invoke(fencesS)
+        val getFences = this@onFencesReceived.useCases!!.geofencesAPIUseCases.getGeofencesFence.invoke(fencesS)
         Log.d("API","Geofences array result - ${getFences}")
         this@onFencesReceived.useCases!!.geofencesAPIUseCases.saveFences.invoke(getFences,intent)
     }
@@ -162,7 +160,7 @@ fun SolbedexGeofenceService.getFences(location: Location, radius: Int) {
             SolbedexSettingsManager.getInstance(mCtx)!!.installID,
             location.latitude,
             location.longitude,
-            radius,
+            radius.toFloat(),
             {
                 if (it != null) {
                     // Epoch seconds, matching onFencesReceived.
@@ -173,7 +171,7 @@ fun SolbedexGeofenceService.getFences(location: Location, radius: Int) {
                     val converted = FenceConverter.convert(mCtx, serviceState.mDevMode, it)
 
                     log("Before setting fences - $converted ")
-                    sendFencesBroadcast(mCtx, "SOLBEDEX_NEW_FENCE_LIST_NEW", converted)
+                    mCtx.sendFencesBroadcast("SOLBEDEX_NEW_FENCE_LIST_NEW", converted)
 
                     val intent = geofenceBroadcastPI(mCtx)
 
@@ -186,10 +184,10 @@ fun SolbedexGeofenceService.getFences(location: Location, radius: Int) {
                     GlobalScope.launch {
                         delay(5000)
                         if (this@getFences.useCases == null) return@launch
-                        val getFences = SolbedexDataStorage(this@getFences.mCtx).fences
+                        val getFences = SolbedexDataStorage(this@getFences.mCtx).getFences()
                             ?: return@launch
                         val getFence =
-                            useCases!!.geofencesAPIUseCases.getGetGeofencesFence.invoke(getFences)
+                            useCases!!.geofencesAPIUseCases.getGeofencesFence.invoke(getFences)
                         useCases!!.geofencesAPIUseCases.saveFences.invoke(getFence, intent)
                     }
 
@@ -220,7 +218,7 @@ fun SolbedexGeofenceService.getFences(location: Location, radius: Int) {
 
 fun SolbedexGeofenceService.tryGetFencesAgain() {
     log("Getting fences has failed!")
-    val time = attemptRetryInverval
+    val time = getAttemptRetryInverval()
     log("Getting fences after $time seconds")
     GlobalScope.async {
         delay((time * 1000).toLong())
@@ -237,7 +235,7 @@ fun SolbedexGeofenceService.updateInstanceId(instanceId: String, installId: Long
     if (mCtx.checkInternetConnection()) {
         // Failures are only logged; unlike the install ID request, no retry is scheduled.
         SolbeDex.servicesNetworkRequests?.updateInstantId(installId, instanceId,
-            getTotalMemorySize(mCtx),
+            mCtx.getTotalMemorySize(),
             {
                 log("Updating Instance ID has succeeded!")
                 log(it!!.id.toString())

@@ -1,5 +1,6 @@
 package com.solbedex.core.presentation.services.solbedex_service
 
+import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import com.solbedex.SolbeDex
@@ -18,9 +19,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 //SEND OBSERVATION EXTENTION
-suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<String, String>, beacondata: Array<BeaconData?>): Boolean {
+suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<String, String>, beacondata: Array<BeaconData>): Boolean {
 
-    var powerManager = mCtx.getSystemService(POWER_SERVICE) as PowerManager
+    var powerManager = mCtx.getSystemService(Context.POWER_SERVICE) as PowerManager
     var wakeLock: PowerManager.WakeLock = powerManager.newWakeLock(
         PowerManager.PARTIAL_WAKE_LOCK,
         "MyApp::MyWakelockTag"
@@ -41,11 +42,11 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
                 log("Observation was sent successfully!")
 
                 if (serviceState.mDevMode) {
-                    sendLocalBroadcast(mCtx, ServiceActions.REPORT_SENT)
+                    mCtx.sendLocalBroadcast(ServiceActions.REPORT_SENT)
                 }
 
                 if (it != null) {
-                    log("Id - " + it.ID)
+                    log("Id - " + it.iD)
                     log("Events - " + it.events)
 
                     if (it.events != null) {
@@ -63,7 +64,7 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
                                 log("Event Data - " + event.data)
                                 //SHOULD NOT SEND MESSAGES!!!
 
-                                if (!checkSilenceTime(mCtx)) {
+                                if (!mCtx.checkSilenceTime()) {
 
                                     log("Silence time: NO")
 
@@ -78,7 +79,7 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
                                     data.remove("gm:msg:image_url")
 
                                     val ab = SolbedexActionBasic(title ?: "", body ?: "", image_url ?: "")
-                                    val ad = SolbedexActionData(data as MutableMap<String, String>?)
+                                    val ad = SolbedexActionData(data)
 
                                     if (data.size > 0) {
                                         val actionIntent = Intent()
@@ -123,7 +124,7 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
 
 private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
 
-    for (fence in SolbedexDataStorage(mCtx).fences ?: return) {
+    for (fence in SolbedexDataStorage(mCtx).getFences() ?: return) {
         if (fence.id == id) {
             when (etype) {
 
@@ -174,7 +175,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
 
 private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String, proximity: String) {
 
-    for (fence in SolbedexDataStorage(mCtx).fences ?: return) {
+    for (fence in SolbedexDataStorage(mCtx).getFences() ?: return) {
         if (fence.id == id && fence.type == "beacon") {
 
             val beacon = fence as SolbedexFenceBeacon
@@ -221,8 +222,8 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String, proxim
 private fun SolbedexGeofenceService.confirmEventType(fence: SolbedexFence, etype: String) {
 
     for (fenceEvent in fence.events) {
-        if (fenceEvent.getType() == etype) {
-            fenceEvent.setActive(false)
+        if (fenceEvent.type == etype) {
+            fenceEvent.isActive = false
         }
     }
 }

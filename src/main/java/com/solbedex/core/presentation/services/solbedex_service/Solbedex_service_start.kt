@@ -1,6 +1,7 @@
 package com.solbedex.core.presentation.services.solbedex_service
 
 import android.app.AlarmManager
+import android.content.Context
 import android.os.Build
 import com.solbedex.classes.SolbedexError
 import com.solbedex.core.checkBlueToothLEAvailability
@@ -9,17 +10,17 @@ import com.solbedex.core.data.managers.SolbedexSettingsManager
 
 fun SolbedexGeofenceService.onStart(){
 
-    mAlarmManager = mCtx.getSystemService(ALARM_SERVICE) as AlarmManager
+    mAlarmManager = mCtx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     log("Android SDK Version: ${Build.VERSION.SDK_INT}")
 
-    if (!checkGPSAvailability(mCtx)) {
+    if (!mCtx.checkGPSAvailability()) {
         log("GPS is not enabled!")
     }
 
     if (Build.VERSION.SDK_INT >= 18) {
 
-        if (!checkBlueToothLEAvailability(mCtx)) {
+        if (!mCtx.checkBlueToothLEAvailability()) {
             log("Bluetooth is not enabled!")
         }
     }
