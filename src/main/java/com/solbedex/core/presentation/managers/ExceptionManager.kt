@@ -1,6 +1,7 @@
 package com.solbedex.core.presentation.managers
 
 import android.content.Context
+import android.util.Log
 import com.solbedex.core.checkInternetConnection
 import com.solbedex.core.data.managers.SolbedexSettingsManager
 import com.solbedex.core.domain.model.service_classes.ExceptionData
@@ -39,13 +40,17 @@ object ExceptionManager {
             // Runs on the IO dispatcher outside any lifecycle scope, so the caller never waits for
             // the send.
             GlobalScope.launch(Dispatchers.IO) {
-                val response = networkUseCases.sendException(
-                    SolbedexSettingsManager.getInstance(ctx)!!.installID,
-                    reason = data.reason,
-                    callstack = data.callstack,
-                    variables_state = data.variables_state
-                )
-                response.isSuccessful
+                // A failed call (server down, timeout) drops the report, as being offline does.
+                try {
+                    networkUseCases.sendException(
+                        SolbedexSettingsManager.getInstance(ctx)!!.installID,
+                        reason = data.reason,
+                        callstack = data.callstack,
+                        variables_state = data.variables_state
+                    )
+                } catch (e: Exception) {
+                    Log.d("ExceptionManager", "Error report not sent: ${e.message}")
+                }
             }
         }
     }

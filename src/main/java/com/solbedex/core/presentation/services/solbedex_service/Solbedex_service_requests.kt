@@ -89,8 +89,13 @@ fun SolbedexGeofenceService.getLayerFences(location: Location, radius: Int) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
-            val r = this@getLayerFences.useCases!!.ltpapiUseCases.ltpServerAuth.invoke()
-            if (!r.isSuccessful) {
+            // A failed call (server down, timeout) ends like an unsuccessful answer.
+            val r = try {
+                this@getLayerFences.useCases!!.ltpapiUseCases.ltpServerAuth.invoke()
+            } catch (e: Exception) {
+                null
+            }
+            if (r == null || !r.isSuccessful) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
@@ -102,8 +107,12 @@ fun SolbedexGeofenceService.getLayerFences(location: Location, radius: Int) {
                 return@launch
             }
 
-            val fencesR = this@getLayerFences.useCases!!.ltpapiUseCases.ltpGetFences.invoke(token)
-            if (!fencesR.isSuccessful) {
+            val fencesR = try {
+                this@getLayerFences.useCases!!.ltpapiUseCases.ltpGetFences.invoke(token)
+            } catch (e: Exception) {
+                null
+            }
+            if (fencesR == null || !fencesR.isSuccessful) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
