@@ -31,12 +31,12 @@ fun geofenceBroadcastPI(context: Context): PendingIntent {
 
 /**
  * Matched by the caller's intent and request code 0. A matching existing PendingIntent gets this
- * intent's extras.
+ * intent's extras. Mutable, like the geofence one, so the sender can fill in the transition result.
  */
 fun activityRecognitionPI(context: Context, intent: Intent): PendingIntent {
     return if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
         PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            context, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
     } else {
         PendingIntent.getBroadcast(

@@ -27,13 +27,62 @@ fun resetSdkState() {
     GeofenceManager.instanceManager = null
 }
 
-/** Runs the main looper and waits, as a device would, until [done] holds or [seconds] pass. */
+/** Runs the main looper and its clock along with real time, as a device would, waiting, until [done] holds or [seconds] pass. */
 fun waitFor(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         if (done()) return
         Thread.sleep(50)
     }
     assertTrue("condition not met in $seconds s", done())
+}
+
+/**
+ * The host app's part of a run: the server stand-in the SDK is pointed at, WorkManager, location
+ * permissions, a position near the server's fences, and a receiver for the SDK's broadcasts.
+ */
+class TestHost(val context: android.app.Application) {
+    val server = fenceservice.FenceServiceStub(0)
+    val broadcasts = java.util.concurrent.CopyOnWriteArrayList<android.content.Intent>()
+    val callbacks = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val callback = object : com.solbedex.callbacks.SolbedexServiceCallback {
+        override fun onStarted() { callbacks.add("onStarted") }
+        override fun onStopped() { callbacks.add("onStopped") }
+        override fun onError(error: com.solbedex.classes.SolbedexError?) { callbacks.add("onError ${error?.code}") }
+    }
+
+    fun start(gpsOn: Boolean = true) {
+        server.start()
+        com.solbedex.core.di.NetworkModule.baseUrl = server.baseUrl()
+        com.solbedex.core.di.NetworkModule.ltpBaseUrl = server.baseUrl()
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context,
+            androidx.work.Configuration.Builder()
+                .setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2)).build())
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(context.getSystemService(android.location.LocationManager::class.java))
+            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, gpsOn)
+        moveTo(52.2295, 21.0115)
+        val filter = android.content.IntentFilter()
+        listOf("SOLBEDEX_NEW_DISTANCE_NEW", "SOLBEDEX_NEW_FENCE_LIST_NEW", "SolbedexActionBasic",
+            "SolbedexActionData", "SolbedexLogMessage", "GEOFENCE_ENTER_RECEIVED",
+            "GEOFENCE_EXIT_RECEIVED", "BroadcastGeoInitLocation").forEach { filter.addAction(it) }
+        context.registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context, intent: android.content.Intent) {
+                broadcasts.add(intent)
+            }
+        }, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    fun moveTo(lat: Double, lon: Double) {
+        val location = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        }
+        shadowOf(context.getSystemService(android.location.LocationManager::class.java)).simulateLocation(location)
+    }
+
+    fun received(action: String) = broadcasts.filter { it.action == action }
+
+    fun stop() = server.stop()
 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 import com.activityRecognitionPI
@@ -85,7 +86,15 @@ class ActivityRecognitionManager private constructor(private val mContext: Conte
 
         // The receiver is registered before updates are requested, so broadcasts fired through
         // mPendingIntent have a receiver waiting.
-        mContext.registerReceiver(mTransitionsReceiver, IntentFilter(TRANSITIONS_RECEIVER_ACTION))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(
+                mTransitionsReceiver,
+                IntentFilter(TRANSITIONS_RECEIVER_ACTION),
+                Context.RECEIVER_NOT_EXPORTED
+            )
+        } else {
+            mContext.registerReceiver(mTransitionsReceiver, IntentFilter(TRANSITIONS_RECEIVER_ACTION))
+        }
 
         val task = ActivityRecognition.getClient(mContext)
                 .requestActivityTransitionUpdates(createTransitionsRequest(), mPendingIntent)

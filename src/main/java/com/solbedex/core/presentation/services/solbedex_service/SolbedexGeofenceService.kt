@@ -37,12 +37,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams), ActivityRecognitionManager.ActivityStateListener {
 
-    internal val useCases: UseCases? = SolbeDex.useCases
+    /**
+     * Read on each use, so it sees the graph that init() sets up in a fresh process.
+     */
+    internal val useCases: UseCases?
+        get() = SolbeDex.useCases
     internal val mCtx: Context by lazy {
         applicationContext
     }
@@ -65,15 +70,15 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
     }
 
     /**
-     * Returns success as soon as the coroutine is launched; the registration, fence work, one-hour
-     * hold and teardown below all run on GlobalScope after this method has returned.
+     * The registration, fence work, one-hour hold and teardown run on GlobalScope; doWork waits for
+     * them, so the work stays running until the hold ends or onStopped cancels it.
      */
     override fun doWork(): Result {
         ActivityRecognitionManager.getInstance(mCtx)!!.startActivityRecognition(this as ActivityRecognitionManager.ActivityStateListener)
         applicationContext.sendLog(
             "do work started"
         )
-        GlobalScope.launch  {
+        val work = GlobalScope.launch  {
             log("doWork Start")
             lockWorkerJob = lockWorker()
             // Active fences are cleared before the receiver is registered, so fence broadcasts
@@ -90,6 +95,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     addAction("BroadcastGeoInitLocation")
                     addAction("SOLBEDEX_NEW_INSTANCE_ID_NEW")
                     addAction("SOLBEDEX_NEW_FENCE_LIST_NEW")
+                    addAction("SOLBEDEX_UPDATE_FENCES_NEW")
                 }
                 // RECEIVER_NOT_EXPORTED exists only from API 33; older versions use the
                 // two-argument overload.
@@ -139,11 +145,13 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             applicationContext.sendLog(
                 "do work destroyed"
             )
+            SolbedexSettingsManager.getInstance(mCtx)!!.serviceCallback?.onStopped()
             // Activity recognition is stopped on the main thread.
             withContext(Dispatchers.Main) {
                 ActivityRecognitionManager.getInstance(mCtx)!!.stopActivityRecognition()
             }
         }
+        runBlocking { work.join() }
         return Result.success()
     }
 
@@ -155,6 +163,8 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             // Building the SDK instance requires a stored app key; a null key throws here.
             SolbeDex.Builder(applicationContext, SolbedexSettingsManager.getInstance(mCtx)!!.appKey!!, null).build()
         }
+        // A fresh process (boot, restart) has no dependency graph until it is set up here.
+        if (SolbeDex.useCases == null) SolbeDex.setupSDK(applicationContext)
         log("Creating Job service...")
         log("Dev Mode is ON.")
         // GPS priority is reset to 2 on every run, overwriting any stored value.
@@ -343,6 +353,10 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                         updateInstanceId(id, installID)
                     }
 
+                }
+                "SOLBEDEX_UPDATE_FENCES_NEW" -> {
+                    updateFences()
+                    SolbedexDataStorage(applicationContext).initLocation?.let { getLayerFences(it, GEO_RADIUS) }
                 }
                 "SOLBEDEX_NEW_FENCE_LIST_NEW" -> {
                     Log.d("Test", "initial location - 9" )

@@ -53,7 +53,7 @@ fun SolbedexGeofenceService.installDevice() {
     } else if (SolbedexSettingsManager.getInstance(mCtx)!!.installID < 0) {
 
         log("Install ID is not set")
-        getInstallID(mAppKey, mInstanceId!!)
+        getInstallID(mAppKey, mInstanceId ?: "")
 
     } else {
 
