@@ -28,6 +28,8 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
     }
     override fun onHandleWork(intent: Intent) {
         Log.d("API", "onHandleWork intent")
+        // In a fresh process the SDK is set up from its stored settings, as the worker does.
+        if (SolbeDex.useCases == null) SolbeDex.setupSDK(applicationContext)
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
         // Error events return here, so no broadcast is sent and no stored fences change.
         if (geofencingEvent.hasError()) {
@@ -52,8 +54,6 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 triggeringGeofences
             )
             val prefstorage = GeofenceAPIStorage(this)
-            // If useCases or sharedPreferenceUseCases is null, the event is dropped with no
-            // broadcast, no stored fences and no log.
             SolbeDex.useCases?.sharedPreferenceUseCases?.let {
                 when (geofenceTransition) {
                     Geofence.GEOFENCE_TRANSITION_ENTER -> {

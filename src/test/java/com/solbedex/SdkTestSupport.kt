@@ -4,6 +4,7 @@ import android.os.Looper
 import com.solbedex.core.data.managers.ActivityRecognitionManager
 import com.solbedex.core.data.managers.GeofenceManager
 import com.solbedex.core.data.managers.SolbedexSettingsManager
+import com.solbedex.classes.SolbedexFence
 import com.solbedex.managers.SolbedexDataManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +26,9 @@ fun resetSdkState() {
     clear(ActivityRecognitionManager::class.java, "mInstance", null)
     clear(SolbedexDataManager::class.java, "mInstance", null)
     GeofenceManager.instanceManager = null
+    // JobIntentService caches each service's enqueuer with the JobScheduler of the first context.
+    (androidx.core.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Runs the main looper and its clock along with real time, as a device would, waiting, until [done] holds or [seconds] pass. */
@@ -86,3 +90,33 @@ class TestHost(val context: android.app.Application) {
 
     fun stop() = server.stop()
 }
+
+/**
+ * Runs a JobIntentService's work on a thread of its own, as the system does once the job is
+ * scheduled, while the main looper runs; [meanwhile] is called on each turn.
+ */
+fun runJob(service: Class<out androidx.core.app.JobIntentService>, intent: android.content.Intent,
+           meanwhile: () -> Unit = {}) {
+    val job = org.robolectric.Robolectric.buildService(service).create().get()
+    val work = androidx.core.app.JobIntentService::class.java
+        .getDeclaredMethod("onHandleWork", android.content.Intent::class.java).apply { isAccessible = true }
+    val thread = Thread { work.invoke(job, intent) }.apply { start() }
+    waitFor(30) { meanwhile(); !thread.isAlive }
+}
+
+/** The services whose jobs wait in the JobScheduler. */
+fun pendingJobs(context: android.content.Context) =
+    context.getSystemService(android.app.job.JobScheduler::class.java)!!.allPendingJobs.map { it.service.className }
+
+/** Stores the server stand-in's fence data as the SDK stores a fetched fence list. */
+fun storeServerFences(context: android.content.Context): Array<SolbedexFence> {
+    val data = com.google.gson.JsonParser.parseString(
+        SdkTestSupport::class.java.getResource("/fenceservice/fences.json")!!.readText()).asJsonObject
+    val storage = com.solbedex.core.data.data_source.preference_storages.OfflineModeStorage(context)
+    storage.jsonFences = data.getAsJsonObject("layers").toString()
+    return storage.fences!!.also {
+        com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage(context).setFences(it)
+    }
+}
+
+private object SdkTestSupport

@@ -115,9 +115,9 @@ class GPSClientManager(
         ) {
             Log.d("GPSClientManager","GPS permissions error") }
         else {
-            // Fixes are delivered on the calling thread's looper. On a thread without one, nothing
-            // is requested.
-            val looper = Looper.myLooper()
+            // Fixes are delivered on the calling thread's looper, or on the main looper when the
+            // caller is a job thread without one (it sleeps while the fixes arrive).
+            val looper = Looper.myLooper() ?: Looper.getMainLooper()
             if(mFusedLocationClient!=null && mLocationCallback!=null && looper!=null) {
                 mFusedLocationClient!!.requestLocationUpdates(
                         mLocationRequest, mLocationCallback!!,

@@ -15,12 +15,13 @@ import com.solbedex.core.sendLocalBroadcast
 class GetInitLocationService : JobIntentService() {
 
     override fun onHandleWork(intent: Intent) {
+        // In a fresh process the SDK is set up from its stored settings, as the worker does.
+        if (SolbeDex.useCases == null) SolbeDex.setupSDK(applicationContext)
         val useCases: UseCases? = SolbeDex.useCases
         val sharedPreferenceUseCases: SharedPreferenceUseCases? = useCases?.sharedPreferenceUseCases
         val getAllCurrentFencesAPI: GetAllCurrentFencesAPI? =
             sharedPreferenceUseCases?.getAllCurrentFencesAPI
 
-        // If SolbeDex.useCases has not been set up yet, the job does nothing.
         if (getAllCurrentFencesAPI != null) {
             // at start application retrieve location if we have no fences in cache
             if (getAllCurrentFencesAPI.invoke().isEmpty()) {
