@@ -1,4 +1,5 @@
-// Stand-in for a Play services Geofence: a circular region with a request id.
+// Stand-in for a Play services Geofence: a circular region with a request id. The region is the
+// device's business, so only the request id, which the SDK reads back, is kept.
 package com.google.android.gms.location;
 
 public final class Geofence {
@@ -8,52 +9,17 @@ public final class Geofence {
     public static final long NEVER_EXPIRE = -1L;
 
     private final String requestId;
-    private final double latitude;
-    private final double longitude;
-    private final float radius;
-    private final long expirationDuration;
-    private final int transitionTypes;
 
-    private Geofence(Builder builder) {
-        requestId = builder.requestId;
-        latitude = builder.latitude;
-        longitude = builder.longitude;
-        radius = builder.radius;
-        expirationDuration = builder.expirationDuration;
-        transitionTypes = builder.transitionTypes;
+    private Geofence(String requestId) {
+        this.requestId = requestId;
     }
 
     public String getRequestId() {
         return requestId;
     }
 
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
-
-    public long getExpirationDuration() {
-        return expirationDuration;
-    }
-
-    public int getTransitionTypes() {
-        return transitionTypes;
-    }
-
     public static final class Builder {
         private String requestId;
-        private double latitude;
-        private double longitude;
-        private float radius;
-        private long expirationDuration = NEVER_EXPIRE;
-        private int transitionTypes;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -61,24 +27,19 @@ public final class Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
             return this;
         }
 
         public Builder setExpirationDuration(long expirationDuration) {
-            this.expirationDuration = expirationDuration;
             return this;
         }
 
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
         public Geofence build() {
-            return new Geofence(this);
+            return new Geofence(requestId);
         }
     }
 }
