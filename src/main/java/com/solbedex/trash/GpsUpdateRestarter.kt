@@ -9,7 +9,7 @@ class GpsUpdateRestarter(private val service: SolbedexService, private val newTi
         // Cancel the previous job first so updateJob only ever holds the newest GPS update job.
         service.updateJob?.cancel()
         service.updateJob = GlobalScope.launch {
-            runGpsUpdate()
+            solbedexServiceGpsUpdate(service, newTimeoutSeconds)
         }
     }
 }

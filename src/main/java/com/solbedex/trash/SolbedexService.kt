@@ -222,7 +222,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     override fun onStopped() {
         updateJob?.cancel()
         lockWorkerJob?.cancel()
-        workBroadcastReceiver?.let {
+        mDwellTimer?.cancel()
+        if (isRegisterReceiver) workBroadcastReceiver?.let {
             applicationContext.unregisterReceiver(it)
             isRegisterReceiver = false
         }
@@ -299,21 +300,23 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         // counter adjust it later.
         SolbedexSettingsManager.getInstance(mCtx).setGPSPriority(2)
         SolbedexDataManager.getInstance()
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            val gpsUpdateIntent = Intent(mCtx, SolbedexGPSManager::class.java)
-            mGPSUpdateIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                PendingIntent.getBroadcast(
-                    mCtx,
-                    0,
-                    gpsUpdateIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                )
-            else PendingIntent.getBroadcast(
+        // The PendingIntent is needed on every API level; only the immediate broadcasts are
+        // limited to pre-Lollipop devices.
+        val gpsUpdateIntent = Intent(mCtx, SolbedexGPSManager::class.java)
+        mGPSUpdateIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            PendingIntent.getBroadcast(
                 mCtx,
                 0,
                 gpsUpdateIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
+        else PendingIntent.getBroadcast(
+            mCtx,
+            0,
+            gpsUpdateIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mCtx.sendBroadcast(gpsUpdateIntent)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(gpsUpdateIntent)
         }
@@ -328,6 +331,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             }
         }
 
+        mDwellTimer?.cancel()
         mDwellTimer = Timer()
         mDwellTimer?.schedule(mDwellTask, 1000, 1000)
     }
@@ -403,8 +407,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
     /**
      * Requests an install ID. On success it stores the ID, resets the retry backoff and schedules
-     * a fence update. A null body or no connection retries after the backoff delay, while a
-     * non-success HTTP code is logged and not retried.
+     * a fence update. A null body, a non-success HTTP code, a failed call or no connection retries
+     * after the backoff delay.
      */
     fun getInstallID(appKey: String, instanceId: String) {
         if (mDevMode) Log.i(TAG, "Getting Install ID...")
@@ -420,16 +424,21 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             GlobalScope.launch {
                 useCases ?: return@launch
 
-                val response = useCases.networkUseCases.getInstallID.invoke(
-                    appKey,
-                    instanceId,
-                    Build.MANUFACTURER,
-                    Build.MODEL,
-                    UtilFunctions.getTotalMemorySize(mCtx),
-                    Build.VERSION.SDK_INT
-                )
+                // A failed call (no connection, timeout) ends like an unsuccessful answer.
+                val response = try {
+                    useCases.networkUseCases.getInstallID.invoke(
+                        appKey,
+                        instanceId,
+                        Build.MANUFACTURER,
+                        Build.MODEL,
+                        UtilFunctions.getTotalMemorySize(mCtx),
+                        Build.VERSION.SDK_INT
+                    )
+                } catch (e: Exception) {
+                    null
+                }
 
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     if (mDevMode) Log.i(TAG, "Getting install ID is successful!")
                     // A negative installID means none has been assigned. installDevice and the
                     // instance-ID receiver both rely on that.
@@ -455,7 +464,11 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     }
                 } else {
                     if (mDevMode) Log.i(TAG, "Getting Install ID has failed!")
-                    if (mDevMode) Log.i(TAG, "Error code:" + response.code())
+                    if (mDevMode) Log.i(TAG, "Error code:" + response?.code())
+                    val retryInterval = attemptRetryInverval
+                    if (mDevMode) Log.i(TAG, "Getting Install ID after $retryInterval seconds")
+                    delay((retryInterval * 1000).toLong())
+                    getInstallID(appKey, instanceId)
                 }
             }
         } else {
@@ -873,9 +886,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     for (beacon in beacons) {
                         if (mDevMode) Log.d(
                             TAG,
-                            "Beacon: " + beacon?.uuid + " - Major: " + beacon?.major!! + " - Minor: " + beacon?.minor!! +
-                                    " - Proximity: " + beacon?.proximity + " - TxPower: " + beacon?.txPower!! +
-                                    " - RSSI: " + beacon?.rssi!!
+                            "Beacon: " + beacon?.uuid + " - Major: " + beacon?.major + " - Minor: " + beacon?.minor +
+                                    " - Proximity: " + beacon?.proximity + " - TxPower: " + beacon?.txPower +
+                                    " - RSSI: " + beacon?.rssi
                         )
                         if (beacon != null) {
                             beacondata.add(
@@ -1290,10 +1303,10 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             var dwell_time = 0
             var cooldown_time = 0
             if (mDevMode) Log.d(TAG, "Speed         = " + speed + "m/s")
-            // Each reading's speed is added onto mAverageSpeed and never divided. The value only
-            // grows from INITIAL_SPEED (28 m/s), so later intervals get shorter for the same
-            // distance. MIN_SPEED is a floor, so the divisor is never below 0.5.
-            mAverageSpeed += speed
+            // Each reading's speed is averaged into mAverageSpeed, which starts at INITIAL_SPEED
+            // (28 m/s), so it follows the real speed both up and down. MIN_SPEED is a floor, so
+            // the divisor is never below 0.5.
+            mAverageSpeed = (mAverageSpeed + speed) / 2
             if (mAverageSpeed < MIN_SPEED) mAverageSpeed = MIN_SPEED
             if (mDevMode) Log.d(TAG, "Avr Speed     = " + mAverageSpeed + "m/s")
             // This catches NaN, which fails both comparisons, and +Infinity, which exceeds
@@ -1494,7 +1507,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     // Setting this lets the handleFences call below send an observation that was
                     // held back while scanning started.
                     if (!mBeaconFirstScan) mBeaconFirstScan = true
-                    if (SolbedexDataStorage(context).fences != null) runBlocking { handleFences() }
+                    if (SolbedexDataStorage(context).fences != null) GlobalScope.launch(Dispatchers.Main) { handleFences() }
                 }
                 "BroadcastGeoCurrentLocation" -> {
                     if (intent.hasExtra("location")) {
@@ -1528,7 +1541,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                         if (accuracy < MIN_ACCURACY) {
                             resetBadAccuracyInterval()
                             resetAccuracyBadCounter()
-                            runBlocking { handleFences() }
+                            GlobalScope.launch(Dispatchers.Main) { handleFences() }
                         } else {
                             if (mDevMode) Log.i(
                                 TAG,

@@ -49,5 +49,8 @@ internal suspend fun SolbedexService.fetchNewFences(loc: Location) {
         newCurrent.setPackage(mCtx.packageName)
         mCtx.sendBroadcast(newCurrent)
 
-    }, {})
+    }, {
+        NotificationSender.sendUploadOfflineEvent(mCtx, false)
+        if (mDevMode) Log.i(TAG, "Getting fences has failed")
+    })
 }

@@ -18,6 +18,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.await
+import com.solbedexGPSManager
 import com.solbedex.SolbeDex
 import com.solbedex.classes.SolbedexBeacon
 import com.solbedex.classes.SolbedexDistanceOp
@@ -295,7 +296,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
     }
 
     /**
-     * Cancels both coroutine jobs and unregisters the receiver when WorkManager stops the worker.
+     * Cancels both coroutine jobs and the dwell timer, and unregisters the receiver unless
+     * onDestroy already did, when WorkManager stops the worker.
      */
     override fun onStopped() {
 
@@ -303,7 +305,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
 
         lockWorkerJob?.cancel()
 
-        workBroadcastReceiver?.let {
+        mDwellTimer?.cancel()
+
+        if (isRegisterReceiver) workBroadcastReceiver?.let {
             applicationContext.unregisterReceiver(it)
             isRegisterReceiver = false
         }
@@ -405,12 +409,12 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         SolbedexSettingsManager.getInstance(mCtx)!!.setGPSPriority(2)
         SolbedexDataManager.getInstance()
 
-        // Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent identity. A later
+        // Request code 0 keeps a single PendingIntent identity on every API level. A later
         // AlarmManager.set therefore replaces the pending alarm, and cancel removes that same
         // alarm.
+        mGPSUpdateIntent = solbedexGPSManager(mCtx)
         if(Build.VERSION.SDK_INT < 21) {
             var intentUpdate = Intent(mCtx, SolbedexGPSManager::class.java)
-            mGPSUpdateIntent = PendingIntent.getBroadcast(mCtx, 0, intentUpdate, PendingIntent.FLAG_UPDATE_CURRENT)
             mCtx.sendBroadcast(intentUpdate)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intentUpdate)
         }
@@ -420,6 +424,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             override fun run() {
             }
         }
+        mDwellTimer?.cancel()
         mDwellTimer = Timer()
         mDwellTimer?.schedule(mDwellTask, 1000,1000)
 
@@ -536,11 +541,25 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                     } else {
                         if (mDevMode)
                             Log.i(TAG,"Getting Install ID has failed. Response body is null")
+                        val interval = attemptRetryInverval
+                        if (mDevMode)
+                            Log.i(TAG,"Getting Install ID after " + interval + " seconds")
+                        GlobalScope.async {
+                            delay(interval * 1000L)
+                            getInstallID(appKey, instanceId)
+                        }
                     }
                 }
                 override fun onFailure(call: Call<GetInstallIDResponse>, t: Throwable) {
                     if (mDevMode)
                         Log.i(TAG,"Getting Install ID has failed")
+                    val interval = attemptRetryInverval
+                    if (mDevMode)
+                        Log.i(TAG,"Getting Install ID after " + interval + " seconds")
+                    GlobalScope.async {
+                        delay(interval * 1000L)
+                        getInstallID(appKey, instanceId)
+                    }
                 }
             })
         } else {
@@ -568,7 +587,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
 
 
             var result = serverRequest.updateInstanceId(
-                "/install${installId}/",
+                "/install/${installId}/",
                 UpdateInstanceIDRequest(instanceId, Build.MANUFACTURER, Build.MODEL, UtilFunctions.getTotalMemorySize(mCtx),"Android",
                     "${Build.VERSION.SDK_INT}"))
 
@@ -737,7 +756,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 Log.d(TAG, "Getting fences after " + interval + " seconds")
             GlobalScope.async {
                 delay(interval * 1000L)
-                getFences(SolbedexDataManager.getInstance()?.initLocation!!, GEO_RADIUS)
+                getFences(location, radius)
             }
         }
     }
@@ -1477,9 +1496,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             var gpsAccuracy = location?.accuracy?:0.0f;
             if (mDevMode)
                 Log.d(TAG, "Speed         = " + speed + "m/s")
-            // Each new fix adds its speed to mAverageSpeed, which starts at 28. Nothing here
-            // divides it, so it never decreases.
-            mAverageSpeed += speed
+            // Each new fix is averaged into mAverageSpeed, which starts at 28, so it follows the
+            // real speed both up and down.
+            mAverageSpeed = (mAverageSpeed + speed) / 2
             // don't let the speed drop below some minimum to prevent long update intervals
             if (mAverageSpeed < MIN_SPEED) {
                 mAverageSpeed = MIN_SPEED
@@ -1776,9 +1795,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                         if(locAccuracy< MIN_ACCURACY){
                             resetBadAccuracyInterval()
                             resetAccuracyBadCounter()
-                            // Blocks the receiving thread until fence handling, including any
-                            // observation send, completes.
-                            runBlocking {
+                            // Runs on the main thread but suspends while an observation is
+                            // sent, so the receiver does not block on the network.
+                            GlobalScope.launch(Dispatchers.Main) {
                                 handleFences()
                             }
 
@@ -1827,7 +1846,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                     }
 
                     if (SolbedexDataManager.getInstance()?.fences != null) {
-                        runBlocking { handleFences() }
+                        GlobalScope.launch(Dispatchers.Main) { handleFences() }
                     }
 
                 }
