@@ -21,7 +21,8 @@ class GeofenceTransitionsService : ForegroundService() {
     @SuppressLint("LogNotTimber")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("API", "onHandleWork intent")
-        val geofencingEvent = GeofencingEvent.fromIntent(intent!!)
+        // A sticky restart delivers no intent, so there is no event to handle.
+        val geofencingEvent = GeofencingEvent.fromIntent(intent ?: return START_STICKY)
 
         if (geofencingEvent.hasError()) {
             val errorMessage = GeofenceErrorMessages.getErrorString(this, geofencingEvent.errorCode)

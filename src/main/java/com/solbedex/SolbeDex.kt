@@ -272,8 +272,8 @@ class SolbeDex private constructor() {
             // Only the first build() in the process persists anything. Later Builders' settings
             // are ignored.
             if (!SolbeDex.isCreated()) {
-                // With no context nothing is persisted, yet the object is still marked created. A
-                // later Builder with a context then cannot persist either.
+                // With no context nothing is persisted and the object is not marked created, so a
+                // later Builder with a context still persists its settings.
                 if (Companion.mContext != null) {
                     // Always true: init sets a non-null app key over the initial null.
                     if (solbedex.mAppKey.isChanged)
@@ -316,8 +316,8 @@ class SolbeDex private constructor() {
                     // Picks up an id given to updateInstanceId before build().
                     if (mInstanceId != "") SolbedexSettingsManager.getInstance(Companion.mContext!!)!!
                         .instanceId = mInstanceId
+                    SolbeDex.setCreated(true)
                 }
-                SolbeDex.setCreated(true)
             }
         }
 

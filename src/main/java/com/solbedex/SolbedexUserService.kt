@@ -234,7 +234,7 @@ abstract class SolbedexUserService : Service() {
                                 )
                             }
                         } catch (e: Exception) {
-
+                            Log.e("API", "distance not handled - $distance", e)
                         }
                     }
                 }

@@ -65,12 +65,17 @@ class DeviceJobsTest {
         assertEquals(10L, SolbedexDataStorage(context).scanningInterval)
         assertTrue(pendingJobs(context).contains(GPSJobService::class.java.name))
         assertEquals("[west-square]", sent("GEOFENCE_ENTER_RECEIVED").single().getStringExtra("fences"))
+        assertEquals(context.packageName, sent("GEOFENCE_ENTER_RECEIVED").single().`package`)
         assertEquals(listOf("west-square"), triggered())
 
         runJob(GeofenceTransitionsJobIntentService::class.java, fire(Geofence.GEOFENCE_TRANSITION_EXIT))
         waitFor { sent("GEOFENCE_EXIT_RECEIVED").isNotEmpty() }
         assertEquals(-1L, SolbedexDataStorage(context).scanningInterval)
         assertTrue(triggered().isEmpty())
+
+        // A sticky restart of the service form delivers no intent.
+        val service = org.robolectric.Robolectric.buildService(GeofenceTransitionsService::class.java).create().get()
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 1))
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.solbedex.classes.SolbedexFence
+import com.solbedex.core.data.data_source.preference_storages.GeofenceAPIStorage
 import com.solbedex.core.data.data_source.preference_storages.OfflineModeStorage
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.solbedex.core.data.managers.ActivityRecognitionManager
@@ -73,6 +74,15 @@ class RulesTest {
         assertTrue(storage.hasActiveFence(2L))
         storage.removeActiveFence(2L)
         assertEquals(-1L, storage.currentFence)
+    }
+
+    @Test
+    fun theFenceSetLastIsTheCurrentOne() {
+        val storage = OfflineModeStorage(context)
+        val api = GeofenceAPIStorage(context)
+        listOf(5L, 7L, 5L).forEach { storage.currentFence = it; api.setCurrentFence("$it") }
+        assertEquals(5L, storage.currentFence)
+        assertEquals("5", api.getCurrentFence())
     }
 
     @Test

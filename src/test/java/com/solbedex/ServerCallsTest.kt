@@ -10,6 +10,7 @@ import fenceservice.FenceServiceStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -86,11 +87,20 @@ class ServerCallsTest {
 
     @Test
     fun ltpLoginThenFenceListAndWrongTokenRefused() = runBlocking {
+        val logged = StringBuilder()
+        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").addHandler(object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         val ltp = SolbeDex.useCases!!.ltpapiUseCases
         val token = ltp.ltpServerAuth().headers()["Authorization"]
         assertNotNull(token)
         val fences = ltp.ltpGetFences(token!!)
         assertTrue(fences.body()!!.has("test_project"))
         assertEquals(401, ltp.ltpGetFences("Bearer forged").code())
+        // The calls are logged, but neither the password nor the token is.
+        assertTrue(logged.contains("api/auth/login"))
+        assertFalse(logged.contains(Config.LTP_PASSWORD) || logged.contains(token))
     }
 }

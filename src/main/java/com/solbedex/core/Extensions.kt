@@ -55,9 +55,10 @@ fun Context.checkPlayServices(): Boolean {
         || result == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
         || result == ConnectionResult.SERVICE_DISABLED) {
         startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse("market://details?id=$packageName")))
-        googleAPI.getErrorDialog(this as Activity?, result,
-            0)
+            android.net.Uri.parse("market://details?id=$packageName"))
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        (this as? Activity)?.let { googleAPI.getErrorDialog(it, result,
+            0)?.show() }
     }
     return result == ConnectionResult.SUCCESS
 }
@@ -93,11 +94,12 @@ fun Context.checkSilenceTime(): Boolean {
     val currentHourIn24Format: Int = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     val silenceStart = SolbedexSettingsManager.getInstance(this)!!.silenceStart
     val silenceStop = SolbedexSettingsManager.getInstance(this)!!.silenceStop
-    // The silence window may wrap past midnight (stop hour before start hour)
+    // The silence window may wrap past midnight (stop hour before start hour); both ends are
+    // silent either way
     return if(silenceStop < silenceStart) currentHourIn24Format >= silenceStart
             || currentHourIn24Format <= silenceStop
-    else currentHourIn24Format > silenceStart
-            && currentHourIn24Format < silenceStop
+    else currentHourIn24Format >= silenceStart
+            && currentHourIn24Format <= silenceStop
 }
 
 fun Context.getTotalMemorySize(): Long {
@@ -114,6 +116,7 @@ fun Context.sendLocalBroadcast(action: String) {
 fun Context.sendFencesBroadcast(action: String, fenceViews: ArrayList<SolbedexFenceView>) {
     sendBroadcast(Intent().apply {
         this.action = action
+        this.setPackage(packageName)
         this.putParcelableArrayListExtra("fences", fenceViews)
     })
 }
@@ -121,6 +124,7 @@ fun Context.sendFencesBroadcast(action: String, fenceViews: ArrayList<SolbedexFe
 fun Context.sendGeofenceEnterBroadcast(action: String, list: String) {
     sendBroadcast(Intent().apply {
         this.action = action
+        this.setPackage(packageName)
         this.putExtra("fences", list)
     })
 }
@@ -128,6 +132,7 @@ fun Context.sendGeofenceEnterBroadcast(action: String, list: String) {
 fun Context.sendGeofenceExitBroadcast(action: String, list: String) {
     sendBroadcast(Intent().apply {
         this.action = action
+        this.setPackage(packageName)
         this.putExtra("fences", list)
     })
 }

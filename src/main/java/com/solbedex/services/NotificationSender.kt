@@ -73,6 +73,7 @@ internal object NotificationSender {
         Intent().also { intent ->
             intent.action = "SolbedexActionBasic"
             intent.putExtra("SolbedexActionBasicContent", actionBasic)
+            intent.setPackage(mCtx.packageName)
             mCtx.sendBroadcast(intent)
         }
     }
@@ -89,6 +90,7 @@ internal object NotificationSender {
         Intent().also { intent ->
             intent.action = "SolbedexActionBasic"
             intent.putExtra("SolbedexActionBasicContent", actionBasic)
+            intent.setPackage(mCtx.packageName)
             mCtx.sendBroadcast(intent)
         }
     }

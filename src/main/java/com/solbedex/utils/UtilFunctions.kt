@@ -47,9 +47,10 @@ object UtilFunctions {
             ctx.startActivity(
                 Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + ctx.packageName))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
-            // ctx must be an Activity here, or this cast throws.
-            googleAPI.getErrorDialog(ctx as Activity, result, 0)
+            // The error dialog is shown only where ctx is an Activity.
+            (ctx as? Activity)?.let { googleAPI.getErrorDialog(it, result, 0)?.show() }
         }
         // Any result other than SUCCESS gives false, including results that opened no store page.
         return result == ConnectionResult.SUCCESS
@@ -102,9 +103,9 @@ object UtilFunctions {
         return if (silenceStop < silenceStart) {
             currentHour >= silenceStart || currentHour <= silenceStop
         } else {
-            // Here both ends are exclusive: start 9, stop 17 is silent 10 through 16, and equal
-            // values are never silent.
-            currentHour > silenceStart && currentHour < silenceStop
+            // Here too both ends are inclusive: start 9, stop 17 is silent 9 through 17, and equal
+            // values are silent for that hour.
+            currentHour >= silenceStart && currentHour <= silenceStop
         }
     }
 

@@ -51,8 +51,10 @@ object NetworkModule {
 
     private fun provideLogInterceptor(): HttpLoggingInterceptor {
         return HttpLoggingInterceptor().also {
-            // BODY logs the headers and full body of every request and response.
-            it.level = HttpLoggingInterceptor.Level.BODY
+            // HEADERS logs each request and response line with its headers, the Authorization
+            // token hidden; bodies, which carry the login, are not logged.
+            it.level = HttpLoggingInterceptor.Level.HEADERS
+            it.redactHeader("Authorization")
         }
     }
 

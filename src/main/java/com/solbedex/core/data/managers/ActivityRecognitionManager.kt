@@ -99,14 +99,16 @@ class ActivityRecognitionManager private constructor(private val mContext: Conte
         val task = ActivityRecognition.getClient(mContext)
                 .requestActivityTransitionUpdates(createTransitionsRequest(), mPendingIntent)
 
-        // Neither outcome changes state. After a failed request mStarted stays true, so further
-        // start calls will not retry until stopActivityRecognition runs.
+        // A failed request unregisters the receiver and clears mStarted, so a later start call
+        // retries.
         task.addOnSuccessListener {
             if (mDevMode) Log.d(TAG, "start ActivityRecognition onSuccess" )
         }
 
         task.addOnFailureListener { e ->
             if (mDevMode) Log.d(TAG, "start ActivityRecognition error : ${e.message}" )
+            mContext.unregisterReceiver(mTransitionsReceiver)
+            mStarted = false
         }
 
     }

@@ -45,13 +45,11 @@ class GeofenceManager(val context: Context) {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
         }
-        // An empty list removes nothing, so geofences already registered under this PendingIntent
-        // stay active.
+        // Clearing first makes the new list replace the earlier set under this PendingIntent
+        // instead of adding to it; an empty list leaves none registered.
+        geofencingClient.removeGeofences(geofencePendingIntent)
         if (list.isNotEmpty()) {
             Log.d("API", "Apply 2")
-            // Clearing first makes the new list replace the earlier set under this PendingIntent
-            // instead of adding to it.
-            geofencingClient.removeGeofences(geofencePendingIntent)
             geofencingClient.addGeofences(
                 getGeofencingRequest(list),
                 geofencePendingIntent

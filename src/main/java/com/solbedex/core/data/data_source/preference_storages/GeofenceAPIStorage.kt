@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import androidx.annotation.RequiresApi
+import com.solbedex.offline_mode.removeItem
 import com.solbedex.offline_mode.saveSet
 import com.solbedex.offline_mode.toList
 import com.solbedex.offline_mode.toSet
@@ -48,11 +49,8 @@ class GeofenceAPIStorage(context: Context) : AppStorage(context) {
                 fences = JSONArray()
             }
             else -> {
-                // Rebuilding through a set collapses duplicate ids.
-                val set = fences.toSet<String>()
-                set.add(value)
-                fences = JSONArray()
-                fences.saveSet(set)
+                // A stored id is kept once and moves to the end, so it is the current fence.
+                fences = fences.removeItem(value).put(value)
             }
         }
         Log.d("Current", "fences after set - $fences")

@@ -58,10 +58,10 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
             } else if (value == -10L) {
                 fencesArray = JSONArray()
             } else {
-                // Merged through a set, so an id that is already stored is not added again.
-                val set = fencesArray.toLongSet()
-                set.add(value)
-                fencesArray = JSONArray().apply { saveSet(set) }
+                // An id that is already stored is kept once and moves to the end, so it is the
+                // current fence.
+                fencesArray = JSONArray((0 until fencesArray.length()).map { fencesArray.getLong(it) }
+                    .filter { it != value } + value)
             }
             Log.d("Current", "fences after set - $fencesArray")
             sharedPref.edit().putString("current", fencesArray.toString()).apply()
@@ -129,13 +129,14 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
             // 111 marks that no id has been stored yet.
             val id = sharedPref.getInt(CURRENT_NOTIFICATION_ID, 111)
             val newId = System.currentTimeMillis().toInt()
-            // The first read stores a time-based id but still returns 111. Later reads return the
+            // The first read stores a time-based id and returns it. Later reads return the
             // stored id. toInt keeps only the low 32 bits of the millisecond time, so the stored
             // id can be negative.
             if (id.toInt() == 111) {
                 sharedPref.edit()
                         .putInt(CURRENT_NOTIFICATION_ID, newId)
                         .apply()
+                return newId
             }
             return id
         }
