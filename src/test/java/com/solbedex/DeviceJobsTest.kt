@@ -15,6 +15,7 @@ import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorag
 import com.solbedex.core.presentation.services.background_location.GPSJobService
 import com.solbedex.core.presentation.services.background_location.GetInitLocationService
 import com.solbedex.core.presentation.services.general.GPSServiceWakeUpper
+import com.solbedex.managers.job.GpsManagerSchedulerService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +96,14 @@ class DeviceJobsTest {
         SolbedexDataStorage(context).scanningInterval = -1
         runJob(GPSJobService::class.java, Intent())
         assertNull(alarms.nextScheduledAlarm)
+    }
+
+    @Test
+    fun gpsUpdateJobStoresAFixWhenFewerThanAskedForArrive() {
+        org.robolectric.Robolectric.buildService(GpsManagerSchedulerService::class.java).create().get().onStartJob(null)
+        host.moveTo(52.2300, 21.0115)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
+        assertEquals(52.2300, SolbedexDataStorage(context).initLocation!!.latitude, 1e-6)
     }
 
     @Test

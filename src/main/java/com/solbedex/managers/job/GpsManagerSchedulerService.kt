@@ -135,6 +135,11 @@ internal class GpsManagerSchedulerService : JobService() {
         Looper.myLooper()?.let {
             mFusedLocationClient?.requestLocationUpdates(mLocationRequest, mLocationListener, it)
         }
+        // If fewer fixes than asked for arrive in time, whatever was collected is processed.
+        mExpirationHandler.postDelayed({
+            if (mDevMode) Log.i(serviceTag, "Location update time has expired.")
+            processLocations()
+        }, EXPIRATION_TIME_IN_MILLISECONDS.toLong())
     }
 
     // Stop location updates
