@@ -7,7 +7,9 @@ import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.solbedex.classes.SolbedexBeacon
 import com.solbedex.classes.SolbedexFence
+import com.solbedex.classes.SolbedexFenceBeacon
 import com.solbedex.core.data.data_source.preference_storages.OfflineModeStorage
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.solbedex.core.data.managers.ActivityRecognitionManager
@@ -61,6 +63,17 @@ class RulesTest {
 
         val outside = manager.getCurrentEvents(wkt.read("POINT (21.0115 52.2200)"), arrayOf(square, spot))
         assertFalse(outside.insideFence)
+    }
+
+    @Test
+    fun aBeaconFenceIsExitedMoreThan100mAway() {
+        fun events(point: String) = OfflineModeManager(context).getCurrentEvents(wkt.read(point), arrayOf(
+            SolbedexFenceBeacon(4, "fence-4", "beacon", wkt.read("POINT (21.02 52.24)"), 0f, "uuid", 1, 2, "near", "", listOf(), false, 0)
+        )).events.map { it.event?.eventType }
+        SolbedexDataStorage(context).setBeacons(arrayOf(SolbedexBeacon("uuid", 1, 2, "near", 0, 0)))
+        assertEquals(listOf("entry"), events("POINT (21.02 52.2401)"))
+        SolbedexDataStorage(context).setBeacons(null)
+        assertEquals(listOf("exit"), events("POINT (21.02 52.242)"))
     }
 
     @Test

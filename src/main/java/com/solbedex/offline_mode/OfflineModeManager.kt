@@ -123,8 +123,10 @@ class OfflineModeManager(val context: Context) {
                     val foundBeacon = beacons?.find { beacon ->
                         fence.major == beacon?.major && fence.getMinor() == beacon?.minor?.toFloat()
                     }
+                    // More than 100 m away the current beacon fence counts as left, so the exit
+                    // branch below sends its exit event unless the beacon is still found.
                     if (distance > EXIT_EVENT_DISTANCE && fence.id == storage.currentBeaconFence) {
-                        storage.currentBeaconFence = -1L
+                        fence.inside = false
                     }
                     when {
                         // Enter needs a scanned beacon at least as close as the fence's proximity
