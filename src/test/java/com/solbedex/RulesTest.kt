@@ -18,6 +18,7 @@ import com.solbedex.core.presentation.services.solbedex_service.SolbedexGeofence
 import com.solbedex.offline_mode.FenceHelper
 import com.solbedex.offline_mode.OfflineData
 import com.solbedex.offline_mode.OfflineModeManager
+import com.solbedex.offline_mode.Utilities
 import com.vividsolutions.jts.io.WKTReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +75,12 @@ class RulesTest {
         assertEquals(listOf("entry"), events("POINT (21.02 52.2401)"))
         SolbedexDataStorage(context).setBeacons(null)
         assertEquals(listOf("exit"), events("POINT (21.02 52.242)"))
+    }
+
+    @Test
+    fun timestampsAreInPerthTimeAndNullReadsAsZero() {
+        assertEquals(0L, Utilities.convertToMilliseconds("1970-01-01T08:00:00Z"))
+        assertEquals(0L, Utilities.convertToMilliseconds(null))
     }
 
     @Test

@@ -22,17 +22,17 @@ object Utilities {
      */
     private fun getFormat(): DateFormat {
         val df = SimpleDateFormat(dateFormat)
-        df.timeZone = TimeZone.getTimeZone("AWST")
+        df.timeZone = TimeZone.getTimeZone("Australia/Perth")
         return df
     }
 
     fun convertToMilliseconds(text: String?): Long {
         try {
-            val date = getFormat().parse(text)
+            val date = getFormat().parse(text ?: return 0)
             return date.time
         } catch (e: ParseException) {
         }
-        // Only ParseException is caught, so unparsable text gives 0.
+        // Null or unparsable text gives 0.
         return 0
     }
 
