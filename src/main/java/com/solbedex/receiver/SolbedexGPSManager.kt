@@ -128,6 +128,7 @@ class SolbedexGPSManager : BroadcastReceiver() {
                 // Without either location permission no updates are requested and no expiration is
                 // scheduled, so this round stores nothing.
                 if (mDevMode) Log.i(TAG, "Failed! Permission not granted")
+                mGoogleApiClient!!.disconnect()
                 return
             }
 
@@ -229,10 +230,9 @@ class SolbedexGPSManager : BroadcastReceiver() {
                 lastLocation = SolbedexDataStorage(context).initLocation
             }
             val time = location.time
-            // Long division truncates to whole seconds before conversion: 12_500 ms gives 12.0,
-            // and anything under 1000 ms gives 0.0.
+            // Elapsed time in seconds, with its fraction: 12_500 ms gives 12.5.
             val elapsedTime =
-                ((time - lastLocation!!.time) / 1000).toDouble()
+                (time - lastLocation!!.time) / 1000.0
             var calculatedSpeed =
                 (lastLocation.distanceTo(location) / elapsedTime).toFloat()
             // Zero elapsed seconds makes the quotient infinite, or NaN when the distance is also

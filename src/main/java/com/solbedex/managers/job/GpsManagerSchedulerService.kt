@@ -201,7 +201,7 @@ internal class GpsManagerSchedulerService : JobService() {
 
             // Get the time difference between the previous and new locations
             val timeSeconds =
-                ((location.time - lastLocation!!.time) / 1000).toDouble()
+                (location.time - lastLocation!!.time) / 1000.0
             // Calculate the speed in m/s
             var iSpeed = (lastLocation.distanceTo(location) / timeSeconds).toFloat()
 
@@ -260,11 +260,11 @@ internal class GpsManagerSchedulerService : JobService() {
         // Set priority of GPS location request
         when (SolbedexSettingsManager.getInstance(applicationContext)!!.GPSPriority) {
             0 -> {
-                mPriority = LocationRequest.PRIORITY_HIGH_ACCURACY
+                mPriority = LocationRequest.PRIORITY_LOW_POWER
                 if (mDevMode) Log.d(serviceTag, "Set priority to PRIORITY_LOW_POWER")
             }
             1 -> {
-                mPriority = LocationRequest.PRIORITY_HIGH_ACCURACY
+                mPriority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
                 if (mDevMode) Log.d(serviceTag, "Set priority to PRIORITY_BALANCED_POWER_ACCURACY")
             }
             2 -> {
@@ -272,7 +272,7 @@ internal class GpsManagerSchedulerService : JobService() {
                 if (mDevMode) Log.d(serviceTag, "Set priority to PRIORITY_HIGH_ACCURACY")
             }
             else -> {
-                mPriority = LocationRequest.PRIORITY_HIGH_ACCURACY
+                mPriority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
                 if (mDevMode) Log.d(serviceTag, "Wrong param. Set priority to PRIORITY_BALANCED_POWER_ACCURACY")
             }
         }

@@ -163,9 +163,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
         } else {
             val prevLocation = SolbedexDataStorage(applicationContext).currentLocation
                 ?: SolbedexDataStorage(applicationContext).initLocation!!
-            // Milliseconds are divided as whole numbers before the conversion, so 1500 ms gives 1
-            // s and anything under 1000 ms gives 0.
-            val timeDiff = ((location.time - prevLocation.time) / 1000).toDouble()  // In seconds
+            val timeDiff = (location.time - prevLocation.time) / 1000.0  // In seconds
             var speed = (prevLocation.distanceTo(location) / timeDiff).toFloat()
             // A zero time difference gives Infinity, or NaN when the distance is also 0. A clock
             // that goes backwards gives a negative value. All three become 0.
