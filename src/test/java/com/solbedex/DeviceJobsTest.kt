@@ -76,7 +76,8 @@ class DeviceJobsTest {
     @Test
     fun gpsScanReportsDistanceAndEnterThenSchedulesTheNextScan() {
         storeServerFences(context)
-        SolbedexDataStorage(context).initLocation = Location("gps").apply { latitude = 52.2200; longitude = 21.0115 }
+        SolbedexDataStorage(context).initLocation = Location("gps").apply {
+            latitude = 52.2200; longitude = 21.0115; time = System.currentTimeMillis() - 100_000 }
         SolbedexDataStorage(context).scanningInterval = 10
 
         runJob(GPSJobService::class.java, Intent()) { host.moveTo(52.2295, 21.0115) }
@@ -85,6 +86,8 @@ class DeviceJobsTest {
         val enter = host.received("SolbedexActionBasic").map {
             it.getSerializableExtra("SolbedexActionBasicContent") as SolbedexActionBasic }.single()
         assertEquals("west-square" to "entry", enter.title to enter.body)
+        // 1056 m from the init location in about 100 s.
+        assertEquals(10.5, SolbedexDataStorage(context).currentLocation!!.speed.toDouble(), 0.5)
 
         val next = alarms.nextScheduledAlarm!!.operation!!
         assertEquals(GPSServiceWakeUpper::class.java.name, shadowOf(next).savedIntent.component!!.className)

@@ -8,10 +8,12 @@ data class GPSLocation(
     @SerializedName("latitude") val latitude: Double,
     @SerializedName("longitude") val longitude: Double,
     @SerializedName("velocity") val velocity: Float,
-    @SerializedName("accuracy") val accuracy: Float
+    @SerializedName("accuracy") val accuracy: Float,
+    /** Fix time in epoch milliseconds; 0 for a location stored without it. */
+    @SerializedName("time") val time: Long
 ) {
     /**
-     * Only position, accuracy and speed are copied; time, altitude and bearing keep Location
+     * Only position, accuracy, speed and time are copied; altitude and bearing keep Location
      * defaults.
      */
     fun mapToLocation(): Location {
@@ -20,18 +22,19 @@ data class GPSLocation(
             this.longitude = this@GPSLocation.longitude
             this.accuracy = this@GPSLocation.accuracy
             this.speed = this@GPSLocation.velocity
+            this.time = this@GPSLocation.time
         }
     }
 
     companion object {
         /**
          * Speed is stored as velocity; arguments follow the constructor order latitude, longitude,
-         * velocity, accuracy.
+         * velocity, accuracy, time.
          */
         fun createFromLocation(location: Location): GPSLocation {
             return GPSLocation(
                 location.latitude, location.longitude,
-                location.speed, location.accuracy
+                location.speed, location.accuracy, location.time
             )
         }
 

@@ -217,6 +217,7 @@ class GPSClientManager(
         currentLocation.latitude = gpsLocation.lat.toDouble()
         currentLocation.longitude = gpsLocation.lon.toDouble()
         currentLocation.accuracy = gpsLocation.radius
+        currentLocation.time = Utilities.convertToMilliseconds(gpsLocation.time)
         val solbedexDataStorage = SolbedexDataStorage(context)
         prevLocation = solbedexDataStorage.currentLocation
         // With no current location stored yet, initLocation serves as the previous point.
