@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
@@ -98,6 +99,19 @@ class DeviceJobsTest {
         SolbedexDataStorage(context).scanningInterval = -1
         runJob(GPSJobService::class.java, Intent())
         assertNull(alarms.nextScheduledAlarm)
+    }
+
+    @Test
+    fun shortIntervalScanLoopsOneAtATimeAndStopsAtMinusOne() {
+        SolbedexDataStorage(context).setFences(null)
+        SolbedexDataStorage(context).scanningInterval = 1
+        val scans = { ShadowLog.getLogsForTag("GPS").count { it.msg == "GPS job service started" } }
+        runJob(GPSJobService::class.java, Intent())
+        runJob(GPSJobService::class.java, Intent())
+        waitFor { scans() > 0 }
+        SolbedexDataStorage(context).scanningInterval = -1
+        Thread.sleep(6000)
+        assertEquals(1, scans())
     }
 
     @Test

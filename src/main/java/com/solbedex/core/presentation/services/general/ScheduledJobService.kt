@@ -29,7 +29,7 @@ abstract class ScheduledJobService : JobIntentService() {
 
     override fun onCreate() {
         super.onCreate()
-        executor = Executors.newFixedThreadPool(1)
+        executor = cyclingExecutor
     }
 
     override fun onHandleWork(intent: Intent) {
@@ -44,8 +44,8 @@ abstract class ScheduledJobService : JobIntentService() {
         if (interval == -1L) {
             stopWakeUpAlarm()
         } else if (interval < 7) {
-            // The pool has one thread, so a task submitted while a loop runs waits until that loop
-            // exits.
+            // The pool has one thread, shared by every instance of the service, so a task submitted
+            // while a loop runs waits until that loop exits.
             executor.submit(Runnable {
                 try {
                     startCycling()
@@ -62,10 +62,10 @@ abstract class ScheduledJobService : JobIntentService() {
     }
 
     private fun startCycling(){
-        while (true) {
+        while (interval != -1L) {
             action()
             // interval is read from storage again on each pass, so a stored change applies from
-            // the next sleep.
+            // the next sleep, and -1 ends the loop.
             TimeUnit.SECONDS.sleep(interval)
         }
     }
@@ -88,4 +88,11 @@ abstract class ScheduledJobService : JobIntentService() {
         return scheduledJobPending(this, intent)!!
     }
 
+    companion object {
+        /**
+         * One loop thread for the process: the service is destroyed when its job ends while the
+         * loop goes on, so each instance must not start a pool and loop of its own.
+         */
+        private val cyclingExecutor: ExecutorService = Executors.newFixedThreadPool(1)
+    }
 }
