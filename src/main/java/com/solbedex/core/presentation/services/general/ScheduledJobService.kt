@@ -50,7 +50,7 @@ abstract class ScheduledJobService : JobIntentService() {
                 try {
                     startCycling()
                 } catch (ex: BiggerIntervalException) {
-                    setWakeUpAlarm(interval)
+                    setWakeUpAlarm(this.interval)
                 }
             })
         } else {
