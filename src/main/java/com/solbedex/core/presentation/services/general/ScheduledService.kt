@@ -54,7 +54,7 @@ abstract class ScheduledService : ForegroundService() {
                 } catch (ex: BiggerIntervalException) {
                     // Falls back to an alarm-driven schedule when action() signals the interval is
                     // too long for looping.
-                    setWakeUpAlarm(interval)
+                    setWakeUpAlarm(this.interval)
                 }
             })
         } else {
@@ -64,10 +64,18 @@ abstract class ScheduledService : ForegroundService() {
     }
 
     private fun startCycling(){
-        while (true) {
+        // -1 or the service's destroy ends the loop after its current pass.
+        while (interval != -1L && !executor.isShutdown) {
             action()
             TimeUnit.SECONDS.sleep(interval)
         }
+    }
+
+    override fun onDestroy() {
+        // Takes no new loop and lets the running one end; a sticky restart starts a new pool and
+        // loop from onCreate and onStartCommand.
+        executor.shutdown()
+        super.onDestroy()
     }
 
     private fun stopWakeUpAlarm() {
