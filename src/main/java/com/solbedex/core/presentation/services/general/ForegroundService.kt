@@ -27,8 +27,10 @@ open class ForegroundService : Service() {
 
     /**
      * START_STICKY has the system recreate the service after a kill, possibly with a null intent.
+     * The service goes to the foreground at once, as startService requires from Android 8.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startWithForeground(1000, intent?.getStringExtra("inputExtra") ?: "")
         return START_STICKY;
     }
 
