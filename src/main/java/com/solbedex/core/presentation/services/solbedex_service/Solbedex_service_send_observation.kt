@@ -116,9 +116,11 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
         }
 
     }
-    job.join()
-
-    wakeLock.release()
+    try {
+        job.join()
+    } finally {
+        wakeLock.release()
+    }
     return state
 }
 
