@@ -218,7 +218,7 @@ fun SolbedexGeofenceService.getFences(location: Location, radius: Int) {
                 }
 
             },
-            {}
+            { tryGetFencesAgain() }
         )
 
     }
