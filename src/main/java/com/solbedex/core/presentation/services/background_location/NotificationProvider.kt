@@ -105,7 +105,7 @@ class NotificationProvider(val context: Context) {
         if (isNoizy) {
             val alarmSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val att = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             channel.setSound(alarmSound, att)
         }
         notificationManager.createNotificationChannel(channel)
