@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
@@ -82,7 +83,8 @@ class DeviceJobsTest {
     @Test
     fun gpsScanReportsDistanceAndEnterThenSchedulesTheNextScan() {
         storeServerFences(context)
-        SolbedexDataStorage(context).initLocation = Location("gps").apply { latitude = 52.2200; longitude = 21.0115 }
+        SolbedexDataStorage(context).initLocation = Location("gps").apply {
+            latitude = 52.2200; longitude = 21.0115; time = System.currentTimeMillis() - 100_000 }
         SolbedexDataStorage(context).scanningInterval = 10
 
         runJob(GPSJobService::class.java, Intent()) { host.moveTo(52.2295, 21.0115) }
@@ -91,6 +93,8 @@ class DeviceJobsTest {
         val enter = host.received("SolbedexActionBasic").map {
             it.getSerializableExtra("SolbedexActionBasicContent") as SolbedexActionBasic }.single()
         assertEquals("west-square" to "entry", enter.title to enter.body)
+        // 1056 m from the init location in about 100 s.
+        assertEquals(10.5, SolbedexDataStorage(context).currentLocation!!.speed.toDouble(), 0.5)
 
         val next = alarms.nextScheduledAlarm!!.operation!!
         assertEquals(GPSServiceWakeUpper::class.java.name, shadowOf(next).savedIntent.component!!.className)
@@ -109,6 +113,19 @@ class DeviceJobsTest {
         host.moveTo(52.2300, 21.0115)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
         assertEquals(52.2300, SolbedexDataStorage(context).initLocation!!.latitude, 1e-6)
+    }
+
+    @Test
+    fun shortIntervalScanLoopsOneAtATimeAndStopsAtMinusOne() {
+        SolbedexDataStorage(context).setFences(null)
+        SolbedexDataStorage(context).scanningInterval = 1
+        val scans = { ShadowLog.getLogsForTag("GPS").count { it.msg == "GPS job service started" } }
+        runJob(GPSJobService::class.java, Intent())
+        runJob(GPSJobService::class.java, Intent())
+        waitFor { scans() > 0 }
+        SolbedexDataStorage(context).scanningInterval = -1
+        Thread.sleep(6000)
+        assertEquals(1, scans())
     }
 
     @Test
