@@ -244,6 +244,7 @@ class OfflineModeManager(val context: Context) {
         intent.action = "SOLBEDEX_NEW_DISTANCE_NEW"
         intent.putExtra("distance", distance)
         intent.putExtra("inside", resOffline.insideFence)
+        intent.setPackage(context.packageName)
         context.sendBroadcast(intent)
     }
 }

@@ -286,6 +286,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 intent.action = "SOLBEDEX_NEW_DISTANCE_NEW"
                 intent.putExtra("distance", "${afence.nearestBorder}")
                 intent.putExtra("inside", afence.insideFence)
+                intent.setPackage(mCtx.packageName)
                 mCtx.sendBroadcast(intent)
 
                 // lastFencesUpdate is compared against seconds. Refetching is skipped only when an
@@ -384,6 +385,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     intent.putExtra("distance", "${afence.nearestBorder}")
 
                     intent.putExtra("inside", afence.insideFence)
+                    intent.setPackage(mCtx.packageName)
                     mCtx.sendBroadcast(intent)
 
                     context.sendLog(

@@ -136,6 +136,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
                     val actionIntent = Intent()
                     actionIntent.action = "SolbedexEventExit"
                     actionIntent.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent.setPackage(mCtx.packageName)
                     mCtx.sendBroadcast(actionIntent)
                 }
 
@@ -145,6 +146,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
                     val actionIntent2 = Intent()
                     actionIntent2.action = "SolbedexEventEnter"
                     actionIntent2.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent2.setPackage(mCtx.packageName)
                     mCtx.sendBroadcast(actionIntent2)
                 }
 
@@ -155,6 +157,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
                     val actionIntent2 = Intent()
                     actionIntent2.action = "SolbedexEventDwell"
                     actionIntent2.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent2.setPackage(mCtx.packageName)
                     mCtx.sendBroadcast(actionIntent2)
                 }
 
@@ -163,6 +166,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
                     val actionIntent2 = Intent()
                     actionIntent2.action = "SolbedexEventCross"
                     actionIntent2.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent2.setPackage(mCtx.packageName)
                     mCtx.sendBroadcast(actionIntent2)
                 }
 
@@ -192,6 +196,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String, proxim
                         val actionIntent = Intent()
                         actionIntent.action = "SolbedexEventExit"
                         actionIntent.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
+                        actionIntent.setPackage(mCtx.packageName)
                         mCtx.sendBroadcast(actionIntent)
                     }
                     "entry" -> {
@@ -200,6 +205,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String, proxim
                         val actionIntent2 = Intent()
                         actionIntent2.action = "SolbedexEventEnter"
                         actionIntent2.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
+                        actionIntent2.setPackage(mCtx.packageName)
                         mCtx.sendBroadcast(actionIntent2)
                     }
 
@@ -210,6 +216,7 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String, proxim
                         val actionIntent3 = Intent()
                         actionIntent3.action = "SolbedexEventDwell"
                         actionIntent3.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
+                        actionIntent3.setPackage(mCtx.packageName)
                         mCtx.sendBroadcast(actionIntent3)
                     }
                 }
