@@ -19,9 +19,9 @@ internal object NotificationSender {
     val CHANNEL_ID = "solbedex"
     fun sendTriggeredEvent(mCtx: Context, event: EventData) {
         val data = event.data ?: HashMap()
-        val title = data["gm:msg:title"] as String?
-        val body = data["gm:msg:body"] as String?
-        val image = data["gm:msg:image_url"] as String?
+        val title = data["gm:msg:title"]
+        val body = data["gm:msg:body"]
+        val image = data["gm:msg:image_url"]
         data.remove("gm:msg:title")
         data.remove("gm:msg:body")
         data.remove("gm:msg:image_url")
