@@ -133,7 +133,7 @@ class OfflineModeManager(val context: Context) {
                         // and a location under 150 m.
                         foundBeacon != null
                                 && GeoMath.proximityLessOrEquals(foundBeacon.proximity, fence.proximity)
-                                && distance < 150 -> {
+                                && distance < BEACON_SCAN_RADIUS -> {
                             fence.inside = storage.currentBeaconFence == fence.id
                             if (!fence.inside) {
                                 res.events.add(
