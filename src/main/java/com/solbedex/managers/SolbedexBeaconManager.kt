@@ -38,7 +38,7 @@ class SolbedexBeaconManager: Service() {
     override fun onCreate() {
         super.onCreate()
         // Register this service in a foreground
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val CHANNEL_ID = "solbedex_beacon"
             // Creating a channel whose id already exists does not add a second channel, so this is
             // safe to repeat on every onCreate.

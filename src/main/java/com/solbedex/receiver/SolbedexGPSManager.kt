@@ -117,8 +117,8 @@ class SolbedexGPSManager : BroadcastReceiver() {
             // A 1 s interval with a 0 s fastest interval accepts fixes as fast as they are
             // delivered. numUpdates caps the request at four, the same count onLocationChanged
             // waits for.
-            locationRequest.interval = (UPDATE_INTERVAL_IN_SECONDS * MILLISECONDS_PER_SECOND).toLong()
-            locationRequest.fastestInterval = (FASTEST_INTERVAL_IN_SECONDS * MILLISECONDS_PER_SECOND).toLong()
+            locationRequest.interval = UPDATE_INTERVAL_IN_MILLISECONDS
+            locationRequest.fastestInterval = FASTEST_INTERVAL_IN_MILLISECONDS
             locationRequest.numUpdates = NUM_LOCATION_UPDATES
 
             // check permissions
@@ -232,7 +232,7 @@ class SolbedexGPSManager : BroadcastReceiver() {
             val time = location.time
             // Elapsed time in seconds, with its fraction: 12_500 ms gives 12.5.
             val elapsedTime =
-                (time - lastLocation!!.time) / 1000.0
+                (time - lastLocation!!.time) / MILLISECONDS_PER_SECOND.toDouble()
             var calculatedSpeed =
                 (lastLocation.distanceTo(location) / elapsedTime).toFloat()
             // Zero elapsed seconds makes the quotient infinite, or NaN when the distance is also

@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -27,7 +28,7 @@ import java.util.Collections
 /**
  * Control class that runs GPS location updates
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 @SuppressLint("LongLogTag")
 internal class GpsManagerSchedulerService : JobService() {
 
@@ -201,7 +202,7 @@ internal class GpsManagerSchedulerService : JobService() {
 
             // Get the time difference between the previous and new locations
             val timeSeconds =
-                (location.time - lastLocation!!.time) / 1000.0
+                (location.time - lastLocation!!.time) / MILLISECONDS_PER_SECOND.toDouble()
             // Calculate the speed in m/s
             var iSpeed = (lastLocation.distanceTo(location) / timeSeconds).toFloat()
 
