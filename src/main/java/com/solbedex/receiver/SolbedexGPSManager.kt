@@ -98,7 +98,7 @@ class SolbedexGPSManager : BroadcastReceiver() {
             startLocationUpdate()
         }
 
-        override fun onConnectionSuspended(i: Int) {
+        override fun onConnectionSuspended(cause: Int) {
             if (mDevMode) Log.d(TAG, "GoogleApiClient connection suspended! Reconnecting...")
             connectGoogleApiclient()
         }

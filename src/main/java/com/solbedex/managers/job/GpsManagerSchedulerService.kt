@@ -225,9 +225,9 @@ internal class GpsManagerSchedulerService : JobService() {
     }
 
     private val mLocationListener = object : LocationCallback() {
-        override fun onLocationResult(location: LocationResult) {
+        override fun onLocationResult(result: LocationResult) {
             // Receive location array after every request and save it for further processing
-            mLocationArray.add(location.lastLocation)
+            mLocationArray.add(result.lastLocation)
                 if (mDevMode) Log.d(serviceTag, "Location array:")
                 if (mDevMode) Log.d(serviceTag, mLocationArray.toString())
             val numberOfLocations = mLocationArray.size
