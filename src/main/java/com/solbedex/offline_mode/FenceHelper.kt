@@ -149,10 +149,10 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
          * Index 0 gives 1 and 2, and index 3 gives 31 and 32. Only ENTER and EXIT events are
          * created.
          */
-        private fun createEvents(id: Int): MutableList<SolbedexEvent> {
+        private fun createEvents(featureIndex: Int): MutableList<SolbedexEvent> {
             return mutableListOf(
-                SolbedexEvent(id * 10L + 1, EventTypes.ENTER.eventName, 20, 20, 0, true),
-                SolbedexEvent(id * 10L + 2, EventTypes.EXIT.eventName, 20, 20, 0, true)
+                SolbedexEvent(featureIndex * 10L + 1, EventTypes.ENTER.eventName, 20, 20, 0, true),
+                SolbedexEvent(featureIndex * 10L + 2, EventTypes.EXIT.eventName, 20, 20, 0, true)
             )
         }
 
@@ -289,15 +289,15 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
             Log.d("Offline mode", "Distance to ${fence.name} zone = $distance")
 
         var linePath: Geometry? = null
-        val line_path =
+        val linePathText =
             "LINESTRING (${prevLocation?.longitude} ${prevLocation?.latitude}, ${curLocation?.longitude} ${curLocation?.latitude})"
 
         try {
-            linePath = wkt.read(line_path)
+            linePath = wkt.read(linePathText)
         } catch (e: ParseException) {
             e.printStackTrace()
             val vars: HashMap<String, Any> = HashMap<String, Any>()
-            vars["line_path"] = line_path
+            vars["line_path"] = linePathText
         }
 
         // fence.location must be non-null once the path parses, or the !! throws.
