@@ -613,7 +613,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         var activity_recognition_use = false
         if (mDevMode) Log.i(TAG, "Handling fences...")
         // WKT takes longitude first. A null current location produces text the reader rejects,
-        // which leaves location_point null and sends control to the no-location branch at 841.
+        // which leaves location_point null and sends control to the no-location branch.
         var location_text =
             "POINT (" + cur_location?.longitude + " " + cur_location?.latitude + ")"
         val wkt = WKTReader()
@@ -674,7 +674,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     if (event.isActive) active_events = true
                     // Marks that some fence owns an "exit" event while the raw distance minus
                     // radius is not positive. For point fences that means the device is inside.
-                    // The flag selects the recognition path at 857.
+                    // The flag selects the recognition path.
                     if ("exit" == event.type && 0 >= dist_fence_border - fence.radius) {
                         hasExitEvent = true
                     }
@@ -853,14 +853,13 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             // Observations are held back while a beacon scan has just started. startBeaconUpdate
             // clears mBeaconFirstScan, and the "BroadcastBeaconUpdate" receiver sets it again
             // before rerunning this method. The observation therefore goes out only once beacon
-            // results exist, and never in the same call that started scanning at 738.
+            // results exist, and never in the same call that started scanning.
             if (triggered_event && mBeaconFirstScan) {
                 val beacondata =
                     ArrayList<BeaconData>()
                 val gpsdata: GPSData
                 // For a line crossing, the observation reports the previous location, the start of
-                // the crossed segment. The current location follows as a separate observation at
-                // 805.
+                // the crossed segment. The current location follows as a separate observation.
                 if (!mLineCrossed) {
                     if (mDevMode) Log.d(
                         TAG,
