@@ -497,7 +497,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     )
 
                 if (response.body() != null) {
-                    val decodedResponse = response.body() as GetInstallIDResponse?
+                    val decodedResponse = response.body()
                     if (mDevMode) {
                         Log.i(TAG, "Updating Instance ID has succeeded!")
                         Log.d(TAG, decodedResponse?.id?.toString() ?: "")
