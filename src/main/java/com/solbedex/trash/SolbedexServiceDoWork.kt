@@ -36,11 +36,11 @@ internal suspend fun solbedexServiceDoWork(service: SolbedexService) {
     service.lockWorkerJob?.join()
 
     // REPLACE keeps a single pending run, so each pass queues the next one a minute out.
-    val makeStatusNotificationRequest = OneTimeWorkRequest.Builder(SolbedexService::class.java)
+    val nextRunRequest = OneTimeWorkRequest.Builder(SolbedexService::class.java)
         .addTag("solbedex_main_worker").setInitialDelay(1, TimeUnit.MINUTES).build()
     val work = WorkManager.getInstance(service.applicationContext)
     work.enqueueUniqueWork(
-        "solbedex_main_worker", ExistingWorkPolicy.REPLACE, makeStatusNotificationRequest
+        "solbedex_main_worker", ExistingWorkPolicy.REPLACE, nextRunRequest
     )
     // Teardown happens only after the next run is enqueued.
     service.onDestroy()
