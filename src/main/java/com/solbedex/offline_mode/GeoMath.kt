@@ -62,9 +62,9 @@ object GeoMath {
         proxMap.put("unknown", 3)
 
         // Ranks immediate < near < far < unknown; any other string throws on !!.
-        val intValue = proxMap[proximity1]!!
-        val intValue2 = proxMap[proximity2]!!
-        return intValue <= intValue2
+        val rank1 = proxMap[proximity1]!!
+        val rank2 = proxMap[proximity2]!!
+        return rank1 <= rank2
     }
 
     fun crossingLines(geometry1: Geometry, geometry2: Geometry): Boolean {
