@@ -107,9 +107,9 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
             var fenceId = 1L
 
             val jsonObj = JSONObject(jsonStr)
-            val it = jsonObj.keys()
-            while (it.hasNext()) {
-                val keyLayer = it.next()
+            val layerKeys = jsonObj.keys()
+            while (layerKeys.hasNext()) {
+                val keyLayer = layerKeys.next()
                 val layerData = jsonObj.getJSONObject(keyLayer)
                 Log.d("API", "key - $keyLayer data - $layerData")
                 if (layerData.has("features")) {
@@ -187,9 +187,9 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
             val res = ArrayList<SolbedexFenceView>()
 
             val jsonObj = JSONObject(jsonStr)
-            val it = jsonObj.keys()
-            while (it.hasNext()) {
-                val keyLayer = it.next()
+            val layerKeys = jsonObj.keys()
+            while (layerKeys.hasNext()) {
+                val keyLayer = layerKeys.next()
                 val layerData = jsonObj.getJSONObject(keyLayer)
                 Log.d("API", "key - $keyLayer data - $layerData")
                 if (layerData.has("features")) {
