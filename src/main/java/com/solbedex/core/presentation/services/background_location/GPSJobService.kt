@@ -34,7 +34,7 @@ class GPSJobService : ScheduledJobService() {
             // Cleared before processing, so the next run cannot pick up this same fix again.
             preferenceHelper.clearBestGPS()
             preferenceHelper.saveLastGPS(bestGPS)
-            gpsClientManager.processLocation(bestGPS!!)
+            gpsClientManager.processLocation(bestGPS)
             sendLog(
                 "Location received job - " + bestGPS
             )

@@ -74,7 +74,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
      * them, so the work stays running until the hold ends or onStopped cancels it.
      */
     override fun doWork(): Result {
-        ActivityRecognitionManager.getInstance(mCtx)!!.startActivityRecognition(this as ActivityRecognitionManager.ActivityStateListener)
+        ActivityRecognitionManager.getInstance(mCtx)!!.startActivityRecognition(this)
         applicationContext.sendLog(
             "do work started"
         )

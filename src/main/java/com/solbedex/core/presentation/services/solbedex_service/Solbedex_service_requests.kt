@@ -15,7 +15,6 @@ import com.solbedex.core.presentation.managers.ExceptionManager
 import com.solbedex.core.sendFencesBroadcast
 import com.solbedex.managers.SolbedexDataManager
 import com.solbedex.offline_mode.FencesRestClient
-import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -116,7 +115,7 @@ fun SolbedexGeofenceService.getLayerFences(location: Location, radius: Int) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
-            val response = fencesR.body() as JsonObject?
+            val response = fencesR.body()
 
             Log.d("API","fences - ${response}")
             // The raw JSON is stored first because onFencesReceived reads the fences back from
