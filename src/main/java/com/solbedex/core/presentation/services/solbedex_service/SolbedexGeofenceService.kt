@@ -210,8 +210,8 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
     internal fun lockWorker() = GlobalScope.launch {
         // 60 × 60000 ms = 3,600,000 ms, so the join in doWork holds teardown for one hour unless
         // onStopped cancels this job first.
-        repeat(60) {
-            delay(60000)
+        repeat(workerTime) {
+            delay(workerDelay)
         }
     }
 

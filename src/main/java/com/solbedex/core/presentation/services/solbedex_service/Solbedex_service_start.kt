@@ -18,14 +18,14 @@ fun SolbedexGeofenceService.onStart(){
         log("GPS is not enabled!")
     }
 
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
         if (!mCtx.checkBlueToothLEAvailability()) {
             log("Bluetooth is not enabled!")
         }
     }
 
-    if (Build.VERSION.SDK_INT < 18) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
         log("Your phone is not compatible with Bluetooth LE")
 
