@@ -25,9 +25,9 @@ object FenceConverter {
         val fences = java.util.ArrayList<SolbedexFence>()
         val fence_views = java.util.ArrayList<SolbedexFenceView>()
         val wkt = WKTReader()
-        val uuid = SolbedexSettingsManager.getInstance(mCtx)
+        val settings = SolbedexSettingsManager.getInstance(mCtx)
         // Throws if the settings manager is null.
-        val geo_uuid = uuid!!.UUID
+        val geo_uuid = settings!!.UUID
         for (resp in decodedResponse) {
             // Keeps only locations that have events and that carry either no UUID or this device's
             // UUID.

@@ -262,7 +262,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
             if (SolbedexDataStorage(applicationContext).getFences() != null) {
                 Log.d("Test", "initial location - 4")
                 // WKT points are written as x then y, so longitude comes before latitude.
-                val afence =
+                val offlineData =
                     OfflineModeManager(mCtx).getCurrentEvents(
                         WKTReader().read(
                             "POINT("
@@ -273,19 +273,19 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                         ),
                         SolbedexDataStorage(applicationContext).getFences()!!
                     )
-                Log.d("API", "events - ${afence}")
+                Log.d("API", "events - ${offlineData}")
 
                 // The distance is kept as a string, matching the string "distance" extra sent
                 // below.
-                SolbedexDataStorage(applicationContext).minDistance = afence.nearestBorder.toString()
-                SolbedexDataStorage(applicationContext).inside = afence.insideFence
+                SolbedexDataStorage(applicationContext).minDistance = offlineData.nearestBorder.toString()
+                SolbedexDataStorage(applicationContext).inside = offlineData.insideFence
                 Log.d("API", "before distance sent")
                 Log.d("Test", "initial location - 5")
 
                 val intent = Intent()
                 intent.action = "SOLBEDEX_NEW_DISTANCE_NEW"
-                intent.putExtra("distance", "${afence.nearestBorder}")
-                intent.putExtra("inside", afence.insideFence)
+                intent.putExtra("distance", "${offlineData.nearestBorder}")
+                intent.putExtra("inside", offlineData.insideFence)
                 intent.setPackage(mCtx.packageName)
                 mCtx.sendBroadcast(intent)
 
@@ -294,7 +294,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 // 1000; e.g. updated 1800 s ago with border 400 skips, border 1200 refetches.
                 if (SolbedexDataManager.getInstance()!!.lastFencesUpdate != 0L
                     && (System.currentTimeMillis() / 1000) - SolbedexDataManager.getInstance()!!.lastFencesUpdate <= 3600
-                    && afence.nearestBorder <= 1000) {
+                    && offlineData.nearestBorder <= 1000) {
                     Log.d("API", "We don't have to update fences")
                 } else {
                     getLayerFences(
@@ -343,8 +343,8 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                         "Instance id received"
                     )
                     Log.i("SolbedexServiceNew", "------- New instance id -------")
-                    val mSolbedexUpSave = SolbedexSettingsManager.getInstance(mCtx)
-                    val id = mSolbedexUpSave?.instanceId ?: ""
+                    val settings = SolbedexSettingsManager.getInstance(mCtx)
+                    val id = settings?.instanceId ?: ""
                     Log.d("SolbedexServiceNew", "Instance ID: $id")
                     val installID = SolbedexSettingsManager.getInstance(mCtx)?.installID ?: 0L
 
@@ -362,7 +362,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 "SOLBEDEX_NEW_FENCE_LIST_NEW" -> {
                     Log.d("Test", "initial location - 9" )
                     val location = SolbedexDataStorage(applicationContext).initLocation
-                    val afence =
+                    val offlineData =
                         OfflineModeManager(mCtx).getCurrentEvents(
                             WKTReader().read(
                                 "POINT("
@@ -373,23 +373,23 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                             ),
                             SolbedexDataStorage(applicationContext).getFences()!!
                         )
-                    Log.d("API", "events - ${afence}")
+                    Log.d("API", "events - ${offlineData}")
 
-                    SolbedexDataStorage(applicationContext).minDistance = afence.nearestBorder.toString()
-                    SolbedexDataStorage(applicationContext).inside = afence.insideFence
+                    SolbedexDataStorage(applicationContext).minDistance = offlineData.nearestBorder.toString()
+                    SolbedexDataStorage(applicationContext).inside = offlineData.insideFence
 
                     Log.d("API", "before distance sent")
                     Log.d("Test", "initial location - 10" )
                     val intent = Intent()
                     intent.action = "SOLBEDEX_NEW_DISTANCE_NEW"
-                    intent.putExtra("distance", "${afence.nearestBorder}")
+                    intent.putExtra("distance", "${offlineData.nearestBorder}")
 
-                    intent.putExtra("inside", afence.insideFence)
+                    intent.putExtra("inside", offlineData.insideFence)
                     intent.setPackage(mCtx.packageName)
                     mCtx.sendBroadcast(intent)
 
                     context.sendLog(
-                        "Fence list received. Distance - ${afence.nearestBorder}"
+                        "Fence list received. Distance - ${offlineData.nearestBorder}"
                     )
 
                 }

@@ -89,33 +89,33 @@ fun SolbedexGeofenceService.getLayerFences(location: Location, radius: Int) {
                 return@launch
             }
             // A failed call (server down, timeout) ends like an unsuccessful answer.
-            val r = try {
+            val authResponse = try {
                 this@getLayerFences.useCases!!.ltpapiUseCases.ltpServerAuth.invoke()
             } catch (e: Exception) {
                 null
             }
-            if (r == null || !r.isSuccessful) {
+            if (authResponse == null || !authResponse.isSuccessful) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
             // The Authorization header from the auth response is the token the fence request is
             // sent with.
-            val token = r.headers()["Authorization"]
+            val token = authResponse.headers()["Authorization"]
             if (token == null) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
 
-            val fencesR = try {
+            val fencesResponse = try {
                 this@getLayerFences.useCases!!.ltpapiUseCases.ltpGetFences.invoke(token)
             } catch (e: Exception) {
                 null
             }
-            if (fencesR == null || !fencesR.isSuccessful) {
+            if (fencesResponse == null || !fencesResponse.isSuccessful) {
                 FencesRestClient.tryCount = 0
                 return@launch
             }
-            val response = fencesR.body()
+            val response = fencesResponse.body()
 
             Log.d("API","fences - ${response}")
             // The raw JSON is stored first because onFencesReceived reads the fences back from
@@ -134,8 +134,8 @@ fun SolbedexGeofenceService.onFencesReceived() {
     // The timestamp is in epoch seconds and is set even if no stored fences exist.
     SolbedexDataManager.getInstance()!!.lastFencesUpdate = System.currentTimeMillis()/1000
     // With no stored fences this returns before mFenceUpdate is cleared.
-    val fencesS = OfflineModeStorage(mCtx).fences ?: return
-    SolbedexDataStorage(mCtx).setFences(fencesS)
+    val storedFences = OfflineModeStorage(mCtx).fences ?: return
+    SolbedexDataStorage(mCtx).setFences(storedFences)
     val fences = OfflineModeStorage(mCtx).fenceViews
     val storage = SolbedexDataStorage(mCtx)
     storage.setFenceViews(fences?.toTypedArray())
@@ -150,10 +150,10 @@ fun SolbedexGeofenceService.onFencesReceived() {
         delay(5000)
 
 
-        Log.d("API","Geofences array - ${fencesS.contentToString()}")
-        val getFences = this@onFencesReceived.useCases!!.geofencesAPIUseCases.getGeofencesFence.invoke(fencesS)
-        Log.d("API","Geofences array result - ${getFences}")
-        this@onFencesReceived.useCases!!.geofencesAPIUseCases.saveFences.invoke(getFences,intent)
+        Log.d("API","Geofences array - ${storedFences.contentToString()}")
+        val geofences = this@onFencesReceived.useCases!!.geofencesAPIUseCases.getGeofencesFence.invoke(storedFences)
+        Log.d("API","Geofences array result - ${geofences}")
+        this@onFencesReceived.useCases!!.geofencesAPIUseCases.saveFences.invoke(geofences,intent)
     }
 
     serviceState.mFenceUpdate = false
@@ -192,11 +192,11 @@ fun SolbedexGeofenceService.getFences(location: Location, radius: Int) {
                     GlobalScope.launch {
                         delay(5000)
                         if (this@getFences.useCases == null) return@launch
-                        val getFences = SolbedexDataStorage(this@getFences.mCtx).getFences()
+                        val storedFences = SolbedexDataStorage(this@getFences.mCtx).getFences()
                             ?: return@launch
-                        val getFence =
-                            useCases!!.geofencesAPIUseCases.getGeofencesFence.invoke(getFences)
-                        useCases!!.geofencesAPIUseCases.saveFences.invoke(getFence, intent)
+                        val geofences =
+                            useCases!!.geofencesAPIUseCases.getGeofencesFence.invoke(storedFences)
+                        useCases!!.geofencesAPIUseCases.saveFences.invoke(geofences, intent)
                     }
 
                     serviceState.mFenceUpdate = false
