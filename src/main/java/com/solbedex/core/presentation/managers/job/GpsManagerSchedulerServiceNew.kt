@@ -59,10 +59,10 @@ class GpsManagerSchedulerServiceNew : JobService() {
 
     private var mFusedLocationClient: FusedLocationProviderClient? = null
     // Smallest accuracy radius (most accurate fix) first
-    private val mLocationComparator = Comparator<Location> { location, m1Location ->
+    private val mLocationComparator = Comparator<Location> { location, otherLocation ->
         when {
-            location.accuracy < m1Location.accuracy -> -1
-            location.accuracy > m1Location.accuracy -> 1
+            location.accuracy < otherLocation.accuracy -> -1
+            location.accuracy > otherLocation.accuracy -> 1
             else -> 0
         }
     }
@@ -242,9 +242,9 @@ class GpsManagerSchedulerServiceNew : JobService() {
             val builder = JobInfo.Builder(21, serviceComponent)
                 .setOverrideDeadline(0);
 
-            val tm =
+            val jobScheduler =
                 context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            val result = tm.schedule(builder.build())
+            val result = jobScheduler.schedule(builder.build())
             if (devMode && result == JobScheduler.RESULT_SUCCESS) {
                 Log.i(TAG, "GPS update job service has been scheduled successfully!")
             }

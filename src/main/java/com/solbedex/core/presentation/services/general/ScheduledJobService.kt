@@ -72,17 +72,17 @@ abstract class ScheduledJobService : JobIntentService() {
 
     private fun stopWakeUpAlarm() {
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
-        alarmManager.cancel(createWakeUpBeaconControllerBroadcastPendingIntent())
+        alarmManager.cancel(createWakeUpPendingIntent())
     }
 
     private fun setWakeUpAlarm(interval: Long) {
         // Turns seconds into absolute wall-clock time. For example, 60 gives now + 60000 ms.
         val millisec = System.currentTimeMillis() + interval * 1000
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
-        alarmManager.set(AlarmManager.RTC_WAKEUP, millisec, createWakeUpBeaconControllerBroadcastPendingIntent())
+        alarmManager.set(AlarmManager.RTC_WAKEUP, millisec, createWakeUpPendingIntent())
     }
 
-    private fun createWakeUpBeaconControllerBroadcastPendingIntent(): PendingIntent {
+    private fun createWakeUpPendingIntent(): PendingIntent {
         val intent = Intent(this, GPSServiceWakeUpper::class.java)
         intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
         return scheduledJobPending(this, intent)!!
