@@ -11,7 +11,6 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import com.solbedex.classes.SolbedexFence
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
-import com.solbedex.core.domain.model.service_classes.GPSData
 import com.solbedex.offline_mode.OfflineData
 import com.solbedex.offline_mode.OfflineModeManager
 import com.solbedex.offline_mode.Utilities
@@ -237,14 +236,14 @@ class GPSClientManager(
     }
 
     private fun handleFences() {
-        val pointWkt = SolbedexDataStorage(context).currentLocation
+        val currentLocation = SolbedexDataStorage(context).currentLocation
         val fences: Array<SolbedexFence>? = SolbedexDataStorage(context).getFences()
         SolbedexDataStorage(context).getBeacons()
         // With no fences there is nothing to evaluate and no events are sent.
         if (fences == null) return
         // WKT order is x then y, so longitude comes before latitude, as in "POINT (151.2 -33.8)".
         val locationText =
-            "POINT (" + pointWkt?.longitude.toString() + " " + pointWkt?.latitude.toString() + ")"
+            "POINT (" + currentLocation?.longitude.toString() + " " + currentLocation?.latitude.toString() + ")"
         val wktReader = WKTReader()
         try {
             val locationPoint: Geometry = wktReader.read(locationText)
@@ -253,11 +252,6 @@ class GPSClientManager(
             offlineModeManager.notifyNearest(resOffline)
             // A positive lineCrossedId means a line was crossed, and its event is sent.
             if (resOffline.lineCrossedId > 0) {
-                val gpsData = GPSData(
-                    pointWkt?.latitude ?: 0.0,
-                    pointWkt?.longitude ?: 0.0,
-                    pointWkt?.accuracy ?: 0f
-                )
                 NotificationSender.sendLineCrossedEvent(context, resOffline.lineCrossedId)
             }
             Log.d("API", "triggered events - " + resOffline.events)
@@ -269,8 +263,6 @@ class GPSClientManager(
         } catch (e: ParseException) {
             // On a parse error no notifications are sent for this location.
             e.printStackTrace()
-            val vars = HashMap<String, String>()
-            vars["location_text"] = locationText
         }
     }
 }

@@ -57,8 +57,6 @@ object FenceConverter {
                     }
                 } catch (e: ParseException) {
                     e.printStackTrace()
-                    val vars = HashMap<String, String?>()
-                    vars["resp.location"] = resp.location.toString()
                 }
                 val events = java.util.ArrayList<SolbedexEvent>()
                 for (fence_event_item in resp.events) {
