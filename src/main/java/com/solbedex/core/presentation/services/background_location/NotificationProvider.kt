@@ -22,16 +22,16 @@ class NotificationProvider(val context: Context) {
         title: String,
         resultIntent: Intent?,
         message: String,
-        isNoizy: Boolean,
+        isNoisy: Boolean,
         isCancellable: Boolean = false
     ): Notification {
         // Runs on every call. On Android O and later, re-creating an existing channel does not
-        // change its sound, so isNoizy only takes effect when the channel is first created.
+        // change its sound, so isNoisy only takes effect when the channel is first created.
         if (needChannel()) {
-            createNotificationChannelNoizy(
+            createNotificationChannelNoisy(
                 CHANNEL_ID,
                 CHANNEL_NAME,
-                CHANNEL_DESCRIPTION, isNoizy
+                CHANNEL_DESCRIPTION, isNoisy
             )
         }
 
@@ -60,7 +60,7 @@ class NotificationProvider(val context: Context) {
         // On Android O and later the channel's sound is used instead of this one. This call only
         // matters on older versions.
         val alarmSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        if (isNoizy) {
+        if (isNoisy) {
             notification.setSound(alarmSound)
         }
         return notification.build()
@@ -70,7 +70,7 @@ class NotificationProvider(val context: Context) {
         title: String,
         message: String,
         resultIntent: Intent? = null,
-        isNoizy: Boolean = true,
+        isNoisy: Boolean = true,
         id: Int = NOTIFICATION_ID,
         isCancellable: Boolean = false
     ) {
@@ -78,7 +78,7 @@ class NotificationProvider(val context: Context) {
         try {
             notificationManager.notify(
                 id,
-                getNotification(title, resultIntent, message, isNoizy, isCancellable)
+                getNotification(title, resultIntent, message, isNoisy, isCancellable)
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -91,10 +91,10 @@ class NotificationProvider(val context: Context) {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannelNoizy(
+    private fun createNotificationChannelNoisy(
         id: String,
         name: String,
-        description: String, isNoizy: Boolean
+        description: String, isNoisy: Boolean
     ) {
         val importance = NotificationManager.IMPORTANCE_DEFAULT
         val channel = NotificationChannel(id, name, importance)
@@ -102,7 +102,7 @@ class NotificationProvider(val context: Context) {
         // Configure the notification channel.
         channel.enableLights(true)
         channel.lightColor = Color.RED
-        if (isNoizy) {
+        if (isNoisy) {
             val alarmSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val att = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
@@ -113,7 +113,7 @@ class NotificationProvider(val context: Context) {
 
     fun finishNotification() {
         // Deleting the channel means the next getNotification creates it again, and that picks up
-        // the current isNoizy value.
+        // the current isNoisy value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.cancel(NOTIFICATION_ID)
             notificationManager.deleteNotificationChannel(CHANNEL_ID)
