@@ -78,20 +78,20 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
                                     data.remove("gm:msg:body")
                                     data.remove("gm:msg:image_url")
 
-                                    val ab = SolbedexActionBasic(title ?: "", body ?: "", image_url ?: "")
-                                    val ad = SolbedexActionData(data)
+                                    val actionBasic = SolbedexActionBasic(title ?: "", body ?: "", image_url ?: "")
+                                    val actionData = SolbedexActionData(data)
 
                                     if (data.size > 0) {
                                         val actionIntent = Intent()
                                         actionIntent.action = "SolbedexActionData"
-                                        actionIntent.putExtra("SolbedexActionDataContent", ad)
+                                        actionIntent.putExtra("SolbedexActionDataContent", actionData)
                                         mCtx.sendBroadcast(actionIntent)
                                     }
 
                                     if ((title != null) && (body != null)) {
                                         val actionIntent = Intent()
                                         actionIntent.action = "SolbedexActionBasic"
-                                        actionIntent.putExtra("SolbedexActionBasicContent", ab)
+                                        actionIntent.putExtra("SolbedexActionBasicContent", actionBasic)
                                         mCtx.sendBroadcast(actionIntent)
                                     }
                                 } else {
