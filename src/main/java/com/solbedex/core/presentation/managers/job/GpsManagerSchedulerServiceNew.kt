@@ -68,9 +68,9 @@ class GpsManagerSchedulerServiceNew : JobService() {
     }
     // Define a listener that responds to location updates
     private val mLocationListener = object : LocationCallback() {
-        override fun onLocationResult(location: LocationResult) {
+        override fun onLocationResult(locationResult: LocationResult) {
             // Add the new location to the array of locations collected
-            mLocationArray.add(location.lastLocation)
+            mLocationArray.add(locationResult.lastLocation)
             if (mDevMode) Log.d(tag, "Location array:")
             if (mDevMode) Log.d(tag, mLocationArray.toString())
             val numberOfLocations = mLocationArray.size

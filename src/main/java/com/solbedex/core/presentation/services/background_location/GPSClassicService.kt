@@ -26,7 +26,7 @@ class GPSClassicService(
         mClientManager.stopScanning()
         val closestLoc = preferenceHelper.getBestGPS()
         if (closestLoc != null) {
-            // Cleared so the next run starts empty, because checkIsAdd only replaces a stored fix
+            // Cleared so the next run starts empty, because saveIfBestGPS only replaces a stored fix
             // with a smaller accuracy radius.
             preferenceHelper.clearBestGPS()
             preferenceHelper.saveLastGPS(closestLoc)

@@ -149,7 +149,7 @@ class GPSClientManager(
         if (latitude.equals("0.0", ignoreCase = true) && longitude.equals("0.0", ignoreCase = true)
         ) requestLocationUpdate()
         else {
-            checkIsAdd(location)
+            saveIfBestGPS(location)
             Log.d("New service",
                 "Location GPS : " + location.latitude + "\tLongitude : "
                         + location.longitude + "\tAccuracy : " + location.accuracy
@@ -167,7 +167,7 @@ class GPSClientManager(
      * Keeps the fix with the smallest accuracy radius. An equal radius does not replace it.
      * Coordinates are narrowed to Float, and the save time is taken now rather than from the fix.
      */
-    private fun checkIsAdd(location: Location) {
+    private fun saveIfBestGPS(location: Location) {
         val preferenceHelper = PreferenceHelper(context)
         val lastGPS = preferenceHelper.getBestGPS()
         if (lastGPS == null) preferenceHelper.saveBestGPS(

@@ -14,9 +14,9 @@ class PreferenceHelper(val context: Context) {
     val sharedPref: SharedPreferences = context.getSharedPreferences("tempo-app", Context.MODE_PRIVATE)
 
     fun getLastGPS(): GPSLocation? {
-        val bestStr = sharedPref.getString("last_gps", "")
+        val lastStr = sharedPref.getString("last_gps", "")
         // A stored value that is not valid JSON makes Gson throw here.
-        return if (bestStr == "") null else gson.fromJson(bestStr, GPSLocation::class.java)
+        return if (lastStr == "") null else gson.fromJson(lastStr, GPSLocation::class.java)
     }
 
     fun saveLastGPS(gps: GPSLocation) {
