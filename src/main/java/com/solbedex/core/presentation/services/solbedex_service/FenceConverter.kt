@@ -25,9 +25,9 @@ object FenceConverter {
         val fences = java.util.ArrayList<SolbedexFence>()
         val fence_views = java.util.ArrayList<SolbedexFenceView>()
         val wkt = WKTReader()
-        val uuid = SolbedexSettingsManager.getInstance(mCtx)
+        val settings = SolbedexSettingsManager.getInstance(mCtx)
         // Throws if the settings manager is null.
-        val geo_uuid = uuid!!.UUID
+        val geo_uuid = settings!!.UUID
         for (resp in decodedResponse) {
             // Keeps only locations that have events and that carry either no UUID or this device's
             // UUID.
@@ -57,8 +57,6 @@ object FenceConverter {
                     }
                 } catch (e: ParseException) {
                     e.printStackTrace()
-                    val vars = HashMap<String, String?>()
-                    vars["resp.location"] = resp.location.toString()
                 }
                 val events = java.util.ArrayList<SolbedexEvent>()
                 for (fence_event_item in resp.events) {
