@@ -83,9 +83,9 @@ class SolbeDex private constructor() {
         fun setupSDK(appContext: Context) {
             // data
             val serverRequests: GeofenceServerRequests =
-                NetworkModule.getRetrofit()
+                NetworkModule.provideGeofenceAPI()
             val ltpServerRequests: LTPServerRequests =
-                NetworkModule.provideLTEAPI()
+                NetworkModule.provideLTPAPI()
 
             // domain layer
             val apiRepository: APIRepository =

@@ -23,11 +23,11 @@ object NetworkModule {
      * Each call builds a new logger, client and Retrofit, so results of separate calls share no
      * connection pool.
      */
-    fun getRetrofit(): GeofenceServerRequests {
-        return provideIServerRequestsApi(provideRetrofit(provideOkHttpClient(provideLogInterceptor())))
+    fun provideGeofenceAPI(): GeofenceServerRequests {
+        return provideGeofenceServerRequests(provideRetrofit(provideOkHttpClient(provideLogInterceptor())))
     }
 
-    private fun provideIServerRequestsApi(retrofit: Retrofit): GeofenceServerRequests {
+    private fun provideGeofenceServerRequests(retrofit: Retrofit): GeofenceServerRequests {
         return retrofit.create(GeofenceServerRequests::class.java)
     }
 
@@ -58,7 +58,7 @@ object NetworkModule {
         }
     }
 
-    private fun provideLTEClient(logInterceptor: HttpLoggingInterceptor): OkHttpClient {
+    private fun provideLTPClient(logInterceptor: HttpLoggingInterceptor): OkHttpClient {
         return OkHttpClient.Builder()
             .readTimeout(15, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS)
@@ -86,7 +86,7 @@ object NetworkModule {
             .build()
     }
 
-    private fun provideLTERetrofit(client: OkHttpClient): Retrofit {
+    private fun provideLTPRetrofit(client: OkHttpClient): Retrofit {
         return Retrofit.Builder()
             .baseUrl(ltpBaseUrl)
             .client(client)
@@ -95,9 +95,9 @@ object NetworkModule {
     }
 
     /**
-     * Like getRetrofit, each call builds a new client.
+     * Like provideGeofenceAPI, each call builds a new client.
      */
-    fun provideLTEAPI(): LTPServerRequests {
-        return provideLTERetrofit(provideLTEClient(provideLogInterceptor())).create(LTPServerRequests::class.java)
+    fun provideLTPAPI(): LTPServerRequests {
+        return provideLTPRetrofit(provideLTPClient(provideLogInterceptor())).create(LTPServerRequests::class.java)
     }
 }
