@@ -75,7 +75,7 @@ fun scheduledJobPending(context: Context, intent: Intent): PendingIntent? {
 }
 
 
-fun solbedexGPSManager(context: Context): PendingIntent {
+fun solbedexGPSManagerPI(context: Context): PendingIntent {
     val intent = Intent(context, SolbedexGPSManager::class.java)
 
     // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent keeps its old extras.
@@ -97,7 +97,7 @@ fun updateInitLocationPI(context: Context): PendingIntent {
     // stopped state.
     intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
     // FLAG_IMMUTABLE exists from API 23 (M).
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
         return PendingIntent.getBroadcast(
             context, 1234, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import com.solbedexGPSManager
+import com.solbedexGPSManagerPI
 import com.updateInitLocationPI
 import com.solbedex.SolbeDex
 import com.solbedex.classes.SolbedexActionBasic
@@ -176,7 +176,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
         // mGPSUpdateIntent stays null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             i = Intent(this.mCtx, SolbedexGPSManager::class.java)
-            mGPSUpdateIntent = solbedexGPSManager(this.mCtx)
+            mGPSUpdateIntent = solbedexGPSManagerPI(this.mCtx)
             this.mCtx.sendBroadcast(i)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(i)
         }

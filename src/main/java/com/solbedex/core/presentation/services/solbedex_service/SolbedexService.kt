@@ -18,7 +18,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.await
-import com.solbedexGPSManager
+import com.solbedexGPSManagerPI
 import com.solbedex.SolbeDex
 import com.solbedex.classes.SolbedexBeacon
 import com.solbedex.classes.SolbedexDistanceOp
@@ -412,7 +412,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         // Request code 0 keeps a single PendingIntent identity on every API level. A later
         // AlarmManager.set therefore replaces the pending alarm, and cancel removes that same
         // alarm.
-        mGPSUpdateIntent = solbedexGPSManager(mCtx)
+        mGPSUpdateIntent = solbedexGPSManagerPI(mCtx)
         if(Build.VERSION.SDK_INT < 21) {
             var intentUpdate = Intent(mCtx, SolbedexGPSManager::class.java)
             mCtx.sendBroadcast(intentUpdate)
