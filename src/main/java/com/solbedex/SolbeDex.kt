@@ -8,7 +8,6 @@ import android.util.Log
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import com.geofenceBroadcastPI
 import com.solbedex.callbacks.SolbedexServiceCallback
 import com.solbedex.core.data.data_source.GeofenceServerRequests
@@ -155,19 +154,18 @@ class SolbeDex private constructor() {
                 // is enqueued.
                 setupSDK(context)
                 Log.d("SolbedexService", "on start")
-                val workRequest: WorkRequest =
+                val workRequest: OneTimeWorkRequest =
                     OneTimeWorkRequest.Builder(SolbedexGeofenceService::class.java)
                         .addTag("solbedex_worker")
                         .build()
                 Log.d("SolbedexService", "start work")
                 // REPLACE under one unique name makes a repeated start() cancel the queued or
-                // running worker, so at most one exists. The cast holds because the request came
-                // from OneTimeWorkRequest.Builder.
+                // running worker, so at most one exists.
                 WorkManager.getInstance(context)
                     .enqueueUniqueWork(
                         "solbedex_worker",
                         ExistingWorkPolicy.REPLACE,
-                        workRequest as OneTimeWorkRequest
+                        workRequest
                     )
             }
         }
