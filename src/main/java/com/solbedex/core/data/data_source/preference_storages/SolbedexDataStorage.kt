@@ -8,7 +8,6 @@ import com.solbedex.classes.SolbedexBeacon
 import com.solbedex.classes.SolbedexFence
 import com.solbedex.classes.SolbedexFenceView
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 
 import org.json.JSONArray
 
@@ -98,11 +97,11 @@ class SolbedexDataStorage(context: Context) : AppStorage(context) {
             return beaconsArray.toTypedArray()
         }
         set(value) {
-            val fencesJSON = JsonArray()
+            val beaconsJSON = JsonArray()
             // A null array is written as "[]", the same as an empty one.
-            value?.forEach { fencesJSON.add(it.toJSON() as JsonElement) }
-            Log.d("API", "fences json - $fencesJSON")
-            sharedPref.edit().putString(SOLBEDEX_BEACONS, fencesJSON.toString()).apply()
+            value?.forEach { beaconsJSON.add(it.toJSON()) }
+            Log.d("API", "fences json - $beaconsJSON")
+            sharedPref.edit().putString(SOLBEDEX_BEACONS, beaconsJSON.toString()).apply()
         }
 
     private var mFences: Array<SolbedexFence>?
@@ -124,7 +123,7 @@ class SolbedexDataStorage(context: Context) : AppStorage(context) {
         }
         set(value) {
             val fencesJSON = JsonArray()
-            value?.forEach { fencesJSON.add(it.toJSONObject() as JsonElement) }
+            value?.forEach { fencesJSON.add(it.toJSONObject()) }
             Log.d("API", "fences json - $fencesJSON")
             sharedPref.edit().putString(SOLBEDEX_FENCES, fencesJSON.toString()).apply()
         }
@@ -142,7 +141,7 @@ class SolbedexDataStorage(context: Context) : AppStorage(context) {
         }
         set(value) {
             val fencesJSON = JsonArray()
-            value?.forEach { fencesJSON.add(it.toJSON() as JsonElement) }
+            value?.forEach { fencesJSON.add(it.toJSON()) }
             Log.d("API", "fences json - $fencesJSON")
             sharedPref.edit().putString(SOLBEDEX_FENCE_VIEWS, fencesJSON.toString()).apply()
         }
