@@ -45,8 +45,7 @@ data class GPSLocation(
 
         fun createStringFromLocation(location: Location): String {
             val locGPS = createFromLocation(location)
-            // toJson already returns a String.
-            return Gson().toJson(locGPS).toString()
+            return Gson().toJson(locGPS)
         }
     }
 }

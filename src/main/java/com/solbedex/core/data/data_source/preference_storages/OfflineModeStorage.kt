@@ -44,8 +44,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
             val fencesArray = JSONArray(sharedPref.getString("current", "[]"))
             Log.d("Current", "fences - $fencesArray")
             if (fencesArray.length() == 0) return -1L
-            val lastFence = fencesArray.getLong(fencesArray.length() - 1)
-            return lastFence
+            return fencesArray.getLong(fencesArray.length() - 1)
         }
         // -1 drops the last active fence, -10 clears all, any other value is added
         @RequiresApi(Build.VERSION_CODES.KITKAT)
@@ -95,7 +94,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
             // Ids not listed in removeFences are kept. Listing an id that is not stored changes
             // nothing.
             if (!removeFences.contains(it)) {
-                setRes.add(it.toLong())
+                setRes.add(it)
             }
         }
         Log.d("Current", "$setRes fences after remove")
@@ -132,7 +131,7 @@ class OfflineModeStorage(context: Context) : AppStorage(context) {
             // The first read stores a time-based id and returns it. Later reads return the
             // stored id. toInt keeps only the low 32 bits of the millisecond time, so the stored
             // id can be negative.
-            if (id.toInt() == 111) {
+            if (id == 111) {
                 sharedPref.edit()
                         .putInt(CURRENT_NOTIFICATION_ID, newId)
                         .apply()
