@@ -5,7 +5,6 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.JobIntentService
 import com.solbedex.core.data.data_source.GeofenceErrorMessages
-import com.solbedex.core.data.data_source.preference_storages.GeofenceAPIStorage
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.solbedex.core.sendGeofenceEnterBroadcast
 import com.solbedex.core.sendGeofenceExitBroadcast
@@ -19,12 +18,11 @@ import kotlinx.coroutines.launch
 
 class GeofenceTransitionsJobIntentService : JobIntentService() {
     private fun getTransitionString(transitionType: Int): String {
-        val stringId = when (transitionType) {
+        return when (transitionType) {
             Geofence.GEOFENCE_TRANSITION_ENTER -> "Geofence transition entered"
             Geofence.GEOFENCE_TRANSITION_EXIT -> "Geofence transition exited"
             else -> "Unknown geofence transition"
         }
-        return stringId
     }
     override fun onHandleWork(intent: Intent) {
         Log.d("API", "onHandleWork intent")
@@ -53,7 +51,6 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 geofenceTransition,
                 triggeringGeofences
             )
-            val prefstorage = GeofenceAPIStorage(this)
             SolbeDex.useCases?.sharedPreferenceUseCases?.let {
                 when (geofenceTransition) {
                     Geofence.GEOFENCE_TRANSITION_ENTER -> {

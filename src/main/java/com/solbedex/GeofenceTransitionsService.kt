@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.util.Log
 import com.solbedex.core.data.data_source.GeofenceErrorMessages
-import com.solbedex.core.data.data_source.preference_storages.GeofenceAPIStorage
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.solbedex.core.presentation.services.general.ForegroundService
 import com.solbedex.core.sendGeofenceEnterBroadcast
@@ -37,7 +36,6 @@ class GeofenceTransitionsService : ForegroundService() {
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             val triggeringGeofences = geofencingEvent.triggeringGeofences
             val geofenceTransitionDetails = getGeofenceTransitionDetails(geofenceTransition, triggeringGeofences)
-            val geofenceDataStorage = GeofenceAPIStorage(this)
             // When the use cases are not set, no broadcast is sent and the active fences are not
             // updated. The service still returns START_STICKY.
             SolbeDex.useCases?.sharedPreferenceUseCases?.let {

@@ -69,7 +69,6 @@ object UtilFunctions {
         }
         val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
         if ((settingsManager.serviceCallback != null)) {
-            val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
             settingsManager.serviceCallback!!
                 .onError(SolbedexError(SolbedexError.SolbedexErrorCode.BLE_ERROR, "BLE is not activated"))
         }
@@ -84,7 +83,6 @@ object UtilFunctions {
         if (!statusOfGPS) {
             val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
             if ((settingsManager.serviceCallback != null)) {
-                val settingsManager = SolbedexSettingsManager.getInstance(ctx)!!
                 settingsManager.serviceCallback!!
                     .onError(SolbedexError(SolbedexError.SolbedexErrorCode.GPS_ERROR, "GPS is not activated"))
             }

@@ -20,13 +20,11 @@ object GeofenceErrorMessages {
      * gives unknown_geofence_error.
      */
     fun getErrorString(context: Context, errorCode: Int): String {
-        val resources = context.resources
-        val statusCode = when (errorCode) {
+        return when (errorCode) {
             GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE -> "geofence_not_available"
             GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES -> "geofence_too_many_geofences"
             GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS -> "geofence_too_many_pending_intents"
             else -> "unknown_geofence_error"
         }
-        return statusCode
     }
 }
