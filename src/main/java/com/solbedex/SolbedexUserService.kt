@@ -225,11 +225,11 @@ abstract class SolbedexUserService : Service() {
                     Log.d("Test", "initial location - 11")
                     if (distance != null) {
                         try {
-                            val distanceInt = distance.toFloat()
-                            if (distanceInt < 50000) {
+                            val distanceMeters = distance.toFloat()
+                            if (distanceMeters < 50000) {
                                 Log.d("Test", "initial location - 12")
                                 newDistance(
-                                    distance = distanceInt.roundToInt().toString(),
+                                    distance = distanceMeters.roundToInt().toString(),
                                     inside = inside ?: false
                                 )
                             }
