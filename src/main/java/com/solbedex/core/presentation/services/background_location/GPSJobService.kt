@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.JobIntentService
+import com.solbedex.Config
 import com.solbedex.core.presentation.services.general.ScheduledJobService
 import com.solbedex.core.sendLog
 import java.util.concurrent.TimeUnit
@@ -23,7 +24,7 @@ class GPSJobService : ScheduledJobService() {
         gpsClientManager.buildGoogleApiClient()
         // Gives the client five seconds to report fixes before scanning stops. This blocks the
         // job's worker thread for the whole wait.
-        TimeUnit.SECONDS.sleep(5L)
+        TimeUnit.SECONDS.sleep(Config.LOCATION_SCANNING_INTERVAL)
         gpsClientManager.stopScanning()
 
         // algorithm of getting best location in the last time period

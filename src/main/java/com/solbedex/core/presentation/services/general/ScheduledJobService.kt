@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.JobIntentService
+import com.solbedex.Config
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.scheduledJobPending
 import java.util.concurrent.ExecutorService
@@ -43,7 +44,7 @@ abstract class ScheduledJobService : JobIntentService() {
         // -1 cancels any pending wake-up alarm and runs nothing.
         if (interval == -1L) {
             stopWakeUpAlarm()
-        } else if (interval < 7) {
+        } else if (interval < Config.TIME_LIMIT_SEC) {
             // The pool has one thread, shared by every instance of the service, so a task submitted
             // while a loop runs waits until that loop exits.
             executor.submit(Runnable {

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.util.Log
+import com.solbedex.Config
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.scheduledJobPending
 import java.util.concurrent.ExecutorService
@@ -45,7 +46,7 @@ abstract class ScheduledService : ForegroundService() {
         Log.d("API new", "new interval - $interval")
         if (interval == -1L) {
             stopWakeUpAlarm()
-        } else if (interval < 7) {
+        } else if (interval < Config.TIME_LIMIT_SEC) {
             // A loop runs only on this single thread. Later submissions queue behind a running
             // loop.
             executor.submit(Runnable {
