@@ -296,8 +296,6 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
             linePath = wkt.read(linePathText)
         } catch (e: ParseException) {
             e.printStackTrace()
-            val vars: HashMap<String, Any> = HashMap<String, Any>()
-            vars["line_path"] = linePathText
         }
 
         // fence.location must be non-null once the path parses, or the !! throws.

@@ -44,12 +44,6 @@ object GeoMath {
             distanse = EARTH_RADIUS * c
             if (inside)
                 distanse = -distanse
-        } else {
-            val vars = HashMap<String, String>()
-            if (geometry1 == null)
-                vars["geometry1"] = "null"
-            if (geometry2 == null)
-                vars["geometry2"] = "null"
         }
         return distanse
     }
