@@ -204,11 +204,11 @@ internal class GpsManagerSchedulerService : JobService() {
             val timeSeconds =
                 (location.time - lastLocation!!.time) / MILLISECONDS_PER_SECOND.toDouble()
             // Calculate the speed in m/s
-            var iSpeed = (lastLocation.distanceTo(location) / timeSeconds).toFloat()
+            var speed = (lastLocation.distanceTo(location) / timeSeconds).toFloat()
 
             // Infinity, NaN and negative speeds are stored as 0 m/s.
-            if (iSpeed.isNaN() || iSpeed.isInfinite() || iSpeed < 0) iSpeed = 0f
-            location.speed = iSpeed
+            if (speed.isNaN() || speed.isInfinite() || speed < 0) speed = 0f
+            location.speed = speed
 
             if (mDevMode) Log.i(serviceTag, "Setting new current location...")
             SolbedexDataStorage(applicationContext).previousLocation = lastLocation
@@ -241,7 +241,7 @@ internal class GpsManagerSchedulerService : JobService() {
     }
 
     // Location comparator to sort array of locaations, most accurate first
-    private val mLocationComparator = Comparator<Location> { location, t1 -> if (location.accuracy < t1.accuracy) -1 else if (location.accuracy > t1.accuracy) 1 else 0 }
+    private val mLocationComparator = Comparator<Location> { location, otherLocation -> if (location.accuracy < otherLocation.accuracy) -1 else if (location.accuracy > otherLocation.accuracy) 1 else 0 }
 
     override fun onStopJob(params: JobParameters?): Boolean {
             stopLocationUpdate()
