@@ -250,10 +250,10 @@ class FenceHelper(val fence: SolbedexFence, val mDevMode: Boolean) {
 
                     Log.d("API", "locations geometry - $wkt")
 
-                    val geometry = WKTReader().read("POLYGON((${wkt}))")
+                    val polygon = WKTReader().read("POLYGON((${wkt}))")
 
-                    val centerPoint: Point = geometry.centroid
-                    val envelope: Geometry = geometry.envelope
+                    val centerPoint: Point = polygon.centroid
+                    val envelope: Geometry = polygon.envelope
                     // The line runs from the centroid to the first coordinate of the envelope,
                     // which is a corner of it. Its length is in coordinate units.
                     val wktLine = """LINESTRING (${centerPoint.x} ${centerPoint.y}, ${envelope.coordinates.get(0).x} ${envelope.coordinates.get(0).y})"""
