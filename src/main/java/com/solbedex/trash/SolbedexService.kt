@@ -621,8 +621,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             location_point = wkt.read(location_text)
         } catch (e: ParseException) {
             e.printStackTrace()
-            val vars = HashMap<String, String>()
-            vars["location_text"] = location_text
         }
         if (mDevMode) {
             if (fences != null) {
@@ -645,11 +643,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                 offlineModeManager.notifyNearest(resOffline)
                 if (mDevMode) Log.d(TAG, "offline res - $resOffline")
                 if (resOffline.lineCrossedId > 0) {
-                    GPSData(
-                        cur_location?.latitude ?: 0.0,
-                        cur_location?.longitude ?: 0.0,
-                        cur_location?.accuracy ?: 0f
-                    )
                     NotificationSender.sendLineCrossedEvent(mCtx, resOffline.lineCrossedId)
                     if (mDevMode) Log.d(TAG, "LineCrossed event sent!")
                     Log.d("EventSolbedex", "Crossed line Solbedex Fence")
@@ -744,8 +737,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                             line_path = wkt.read(location_text)
                         } catch (e: ParseException) {
                             e.printStackTrace()
-                            val vars = HashMap<String, String>()
-                            vars["line_path"] = location_text
                         }
                         if (line_path != null) {
                             val location = fence.location
@@ -1254,10 +1245,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             val c: Double = 2.0 * kotlin.math.atan2(sqrt(a), sqrt(1.0 - a))
             distanse = EARTH_RADIUS * c
             if (inside) distanse = -distanse
-        } else {
-            val vars = HashMap<String, String>()
-            if (geometry1 == null) vars["geometry1"] = "null"
-            if (geometry1 == null) vars["geometry2"] = "null"
         }
         return distanse
     }
@@ -1312,9 +1299,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             // Float.MAX_VALUE. Either would otherwise reach the division above. The value is reset
             // to MIN_SPEED.
             if (!(mAverageSpeed > 0) || !(mAverageSpeed <= Float.MAX_VALUE)) {
-                val vars = HashMap<String, String>()
-                vars["speed"] = java.lang.Float.toString(speed)
-                vars["mAverageSpeed"] = java.lang.Float.toString(mAverageSpeed)
                 mAverageSpeed = MIN_SPEED
             }
             if (mDevMode) if (mMinDist < Double.MAX_VALUE / 2) {
