@@ -28,7 +28,6 @@ import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorag
 import com.solbedex.core.di.UseCases
 import com.solbedex.core.domain.model.service_classes.BeaconData
 import com.solbedex.core.domain.model.service_classes.GPSData
-import com.solbedex.core.domain.model.service_classes.GetInstallIDResponse
 import com.solbedex.managers.ActivityRecognitionManager
 import com.solbedex.managers.ActivityRecognitionManager.ActiviryStateListener
 import com.solbedex.managers.ActivityRecognitionManager.ActivityState
@@ -442,7 +441,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     if (mDevMode) Log.i(TAG, "Getting install ID is successful!")
                     // A negative installID means none has been assigned. installDevice and the
                     // instance-ID receiver both rely on that.
-                    val decodedResponse = response.body() as GetInstallIDResponse?
+                    val decodedResponse = response.body()
                     if (decodedResponse != null) {
                         val installID = decodedResponse.id
                         SolbedexSettingsManager.getInstance(mCtx).installID = installID
@@ -1212,16 +1211,16 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             // both x and y, and it writes into geometry1's coordinate objects.
             for (i in 0 until length) {
                 if (geometry1.coordinates[i].x > 180) {
-                    geometry1.coordinates[i].x = geometry1.coordinates[i].x - 360.toDouble()
+                    geometry1.coordinates[i].x = geometry1.coordinates[i].x - 360
                 }
                 if (geometry1.coordinates[i].y > 180) {
-                    geometry1.coordinates[i].y = geometry1.coordinates[i].y - 360.toDouble()
+                    geometry1.coordinates[i].y = geometry1.coordinates[i].y - 360
                 }
                 if (geometry1.coordinates[i].x < -180) {
-                    geometry1.coordinates[i].x = geometry1.coordinates[i].x + 360.toDouble()
+                    geometry1.coordinates[i].x = geometry1.coordinates[i].x + 360
                 }
                 if (geometry1.coordinates[i].y < -180) {
-                    geometry1.coordinates[i].y = geometry1.coordinates[i].y + 360.toDouble()
+                    geometry1.coordinates[i].y = geometry1.coordinates[i].y + 360
                 }
             }
             val points = SolbedexDistanceOp.nearestPoints(geometry1, geometry2)
