@@ -191,9 +191,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
      * resetBadAccuracyInterval returns it to 0.
      */
     private fun calculateBadAccuracyUpdateTime():Int{
-        val unTranslatedValue = accuracyBadInterval + accuracyBadIntervalStep
-        if(unTranslatedValue <= accuracyBadIntervalMax)
-            accuracyBadInterval = unTranslatedValue
+        val nextInterval = accuracyBadInterval + accuracyBadIntervalStep
+        if(nextInterval <= accuracyBadIntervalMax)
+            accuracyBadInterval = nextInterval
         return accuracyBadInterval
     }
 
@@ -1448,8 +1448,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
     inner class WorkReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val state = intent.action
-            if (mDevMode) Log.d(TAG, "Received broadcast: $state")
+            val action = intent.action
+            if (mDevMode) Log.d(TAG, "Received broadcast: $action")
             when (intent.action) {
                 "GEOFENCE_EXIT_RECEIVED" -> {
                     Log.d(TAG, "------- Service Received Exit -------")

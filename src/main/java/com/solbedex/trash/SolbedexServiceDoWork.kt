@@ -38,8 +38,8 @@ internal suspend fun solbedexServiceDoWork(service: SolbedexService) {
     // REPLACE keeps a single pending run, so each pass queues the next one a minute out.
     val nextRunRequest = OneTimeWorkRequest.Builder(SolbedexService::class.java)
         .addTag("solbedex_main_worker").setInitialDelay(1, TimeUnit.MINUTES).build()
-    val work = WorkManager.getInstance(service.applicationContext)
-    work.enqueueUniqueWork(
+    val workManager = WorkManager.getInstance(service.applicationContext)
+    workManager.enqueueUniqueWork(
         "solbedex_main_worker", ExistingWorkPolicy.REPLACE, nextRunRequest
     )
     // Teardown happens only after the next run is enqueued.

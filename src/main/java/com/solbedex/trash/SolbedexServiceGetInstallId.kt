@@ -33,8 +33,8 @@ internal suspend fun solbedexServiceGetInstallId(
             }
             // Tracking starts only after the attempt count is reset and the ID is stored.
             service.clearAttempts()
-            val solbedex = SolbedexSettingsManager.getInstance(service.mCtx)
-            solbedex.setInstallID(decodedResponse.id)
+            val settingsManager = SolbedexSettingsManager.getInstance(service.mCtx)
+            settingsManager.setInstallID(decodedResponse.id)
 
             service.initTracking()
         } else {
