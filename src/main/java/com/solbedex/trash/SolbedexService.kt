@@ -28,6 +28,7 @@ import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorag
 import com.solbedex.core.di.UseCases
 import com.solbedex.core.domain.model.service_classes.BeaconData
 import com.solbedex.core.domain.model.service_classes.GPSData
+import com.solbedex.core.presentation.services.solbedex_service.workerDelay
 import com.solbedex.managers.ActivityRecognitionManager
 import com.solbedex.managers.ActivityRecognitionManager.ActiviryStateListener
 import com.solbedex.managers.ActivityRecognitionManager.ActivityState
@@ -1276,8 +1277,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                 SolbedexDataStorage(applicationContext).initLocation
             val location: Location? =
                 SolbedexDataStorage(applicationContext).currentLocation
-            var distance_to_init = 0f
-            distance_to_init = if (location != null && init_location != null) {
+            val distance_to_init = if (location != null && init_location != null) {
                 init_location.distanceTo(location)
             } else {
                 0f
@@ -1442,7 +1442,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     // Keeps the worker alive for workerTime minutes
     fun lockWorker(): Job = GlobalScope.launch {
         repeat(workerTime) {
-            delay(60000)
+            delay(workerDelay)
         }
     }
 
