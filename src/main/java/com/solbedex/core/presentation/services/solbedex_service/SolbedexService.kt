@@ -413,7 +413,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         // AlarmManager.set therefore replaces the pending alarm, and cancel removes that same
         // alarm.
         mGPSUpdateIntent = solbedexGPSManagerPI(mCtx)
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             var intentUpdate = Intent(mCtx, SolbedexGPSManager::class.java)
             mCtx.sendBroadcast(intentUpdate)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intentUpdate)
@@ -443,7 +443,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         }
         // BLE scanning needs API 18. Below that, the failure is reported through serviceCallback
         // instead of stopping the start sequence.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if(!UtilFunctions.checkBlueToothLEAvailability(mCtx) && mDevMode) {
                 Log.i(TAG, "Bluetooth is not enabled!")
             }
@@ -1671,7 +1671,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             if (mDevMode)
                 Log.i(TAG, "Starting beacon update");
             // is beacon scanning service is not running, start it
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mCtx.startForegroundService(Intent(mCtx, SolbedexBeaconManager::class.java))
             }
             else {
@@ -1700,7 +1700,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
 
         return GlobalScope.launch {
             for(i in 0 until workerTime){
-                delay(1000L * 60)
+                delay(workerDelay)
             }
         }
     }
