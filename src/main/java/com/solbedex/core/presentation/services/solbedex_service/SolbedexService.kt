@@ -40,7 +40,6 @@ import com.solbedex.rest.GetInstallIDRequest
 import com.solbedex.rest.GetInstallIDResponse
 import com.solbedex.rest.IServerRequests
 import com.solbedex.rest.ObservationRequest
-import com.solbedex.rest.ObservationResponse
 import com.solbedex.rest.UpdateInstanceIDRequest
 import com.solbedex.services.NotificationSender
 import com.solbedex.services.RecognitionEventUpdater
@@ -826,7 +825,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 if (mDevMode)
                     Log.d(TAG, "offline res - $resOffline")
                 if (resOffline.lineCrossedId > 0) {
-                    GPSData(curLocation?.latitude?:0.0, curLocation?.longitude?:0.0, curLocation?.accuracy?:0.0f)
                     NotificationSender.sendLineCrossedEvent(mCtx, resOffline.lineCrossedId)
                     if (mDevMode)
                         Log.d(TAG, "LineCrossed event sent!")
@@ -1250,7 +1248,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                         mCtx.sendBroadcast(intentStatus)
                     }
                     if (response.body() != null) {
-                        val observation_res = response.body() as ObservationResponse?
+                        val observation_res = response.body()
 
                         if (mDevMode) {
                             Log.d(TAG, "Id - " + observation_res!!.id)
@@ -1465,9 +1463,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         prox.put("near", 1)
         prox.put("far", 2)
         prox.put("unknown", 3)
-        val pr1 = Integer.valueOf(prox.get(proximity1)!!)
-        val pr2 = Integer.valueOf(prox.get(proximity2)!!)
-        if(pr1 <= pr2){
+        val rank1 = prox.get(proximity1)!!
+        val rank2 = prox.get(proximity2)!!
+        if(rank1 <= rank2){
             return true
         }else{return false}
     }
@@ -1710,9 +1708,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
     // Broadcast receiver
     inner class WorkReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val state = intent.action
+            val action = intent.action
             if (mDevMode)
-                Log.d(TAG, "Received broadcast: $state")
+                Log.d(TAG, "Received broadcast: $action")
             when (intent.action) {
                 "SOLBEDEX_UPDATE_FENCES_NEW" -> {
                     if (mDevMode)
