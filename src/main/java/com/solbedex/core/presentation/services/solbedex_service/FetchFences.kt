@@ -12,20 +12,20 @@ internal suspend fun SolbedexService.fetchFences(location: Location) {
     // Resets the shared retry counter so this request starts with a fresh count of attempts.
     FencesRestClient.tryCount = 0
     FencesRestClient.requestToNewFences(mCtx, {
-        val tempArray = OfflineModeStorage(mCtx).fences
+        val storedFences = OfflineModeStorage(mCtx).fences
         // When storage holds no fences, no manager state changes and nothing is broadcast.
-        if (tempArray != null) {
-            SolbedexDataManager.getInstance()?.fences = tempArray
+        if (storedFences != null) {
+            SolbedexDataManager.getInstance()?.fences = storedFences
 
-            val tempFenceArray = OfflineModeStorage(mCtx).fenceViews
-            SolbedexDataManager.getInstance()?.fenceViews = tempFenceArray
+            val fenceViews = OfflineModeStorage(mCtx).fenceViews
+            SolbedexDataManager.getInstance()?.fenceViews = fenceViews
 
             if (mDevMode){
-                Log.i(TAG, "Getting fences - $tempFenceArray");
+                Log.i(TAG, "Getting fences - $fenceViews");
             }
             val intent = Intent()
             intent.action = "SOLBEDEX_NEW_FENCE_LIST_NEW"
-            intent.putParcelableArrayListExtra("fences", tempFenceArray)
+            intent.putParcelableArrayListExtra("fences", fenceViews)
             mCtx.sendBroadcast(intent)
             // The location is stored before its broadcast, which carries no extras, so receivers
             // must read it from the data manager.

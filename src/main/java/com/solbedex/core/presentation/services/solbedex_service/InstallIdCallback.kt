@@ -34,15 +34,15 @@ internal class InstallIdCallback(
         // Retrofit returns a null body for non-2xx responses, so HTTP errors also take the retry
         // path.
         if (response.body() != null) {
-            val r = response.body()
+            val body = response.body()
             if (service.mDevMode) {
                 Log.i(service.TAG, "Getting Install ID has succeeded!")
-                Log.d(service.TAG, "" + r!!.getID())
+                Log.d(service.TAG, "" + body!!.getID())
             }
             // Attempts are cleared only after an ID arrives, then the ID is stored before tracking
             // starts.
             service.clearAttempts()
-            SolbedexSettingsManager.getInstance(service.mCtx).setInstallID(r!!.getID())
+            SolbedexSettingsManager.getInstance(service.mCtx).setInstallID(body!!.getID())
             service.initTracking()
         } else {
             if (service.mDevMode) {

@@ -35,19 +35,19 @@ internal suspend fun SolbedexService.fetchNewFences(loc: Location) {
 
         if (mDevMode) Log.i(TAG, "Getting fences - $newFences")
 
-        val i = Intent()
-        i.action = "SOLBEDEX_NEW_FENCE_LIST_NEW"
+        val fenceListIntent = Intent()
+        fenceListIntent.action = "SOLBEDEX_NEW_FENCE_LIST_NEW"
         // Restricting to this package keeps other apps from receiving the fence list.
-        i.setPackage(mCtx.packageName)
-        i.putParcelableArrayListExtra("fences", newFences)
-        mCtx.sendBroadcast(i)
+        fenceListIntent.setPackage(mCtx.packageName)
+        fenceListIntent.putParcelableArrayListExtra("fences", newFences)
+        mCtx.sendBroadcast(fenceListIntent)
 
         // The location is stored before the broadcast so receivers can read it when it arrives.
         SolbedexDataManager.getInstance()?.currentLocation = loc
-        val newCurrent = Intent()
-        newCurrent.action = "BroadcastGeoCurrentLocation"
-        newCurrent.setPackage(mCtx.packageName)
-        mCtx.sendBroadcast(newCurrent)
+        val newLocationIntent = Intent()
+        newLocationIntent.action = "BroadcastGeoCurrentLocation"
+        newLocationIntent.setPackage(mCtx.packageName)
+        mCtx.sendBroadcast(newLocationIntent)
 
     }, {
         NotificationSender.sendUploadOfflineEvent(mCtx, false)
