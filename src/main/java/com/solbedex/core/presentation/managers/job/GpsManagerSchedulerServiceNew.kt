@@ -163,7 +163,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
         } else {
             val prevLocation = SolbedexDataStorage(applicationContext).currentLocation
                 ?: SolbedexDataStorage(applicationContext).initLocation!!
-            val timeDiff = (location.time - prevLocation.time) / 1000.0  // In seconds
+            val timeDiff = (location.time - prevLocation.time) / MILLISECONDS_PER_SECOND.toDouble()  // In seconds
             var speed = (prevLocation.distanceTo(location) / timeDiff).toFloat()
             // A zero time difference gives Infinity, or NaN when the distance is also 0. A clock
             // that goes backwards gives a negative value. All three become 0.

@@ -2,6 +2,7 @@ package com.solbedex.core.presentation.services.background_location
 
 import android.content.Intent
 import android.util.Log
+import com.solbedex.Config
 import com.solbedex.core.presentation.services.general.ScheduledService
 import com.solbedex.core.sendLog
 import java.util.concurrent.TimeUnit
@@ -22,7 +23,7 @@ class GPSClassicService(
         val preferenceHelper = PreferenceHelper(this)
         val mClientManager = GPSClientManager(this)
         mClientManager.buildGoogleApiClient()
-        TimeUnit.SECONDS.sleep(5)
+        TimeUnit.SECONDS.sleep(Config.LOCATION_SCANNING_INTERVAL)
         mClientManager.stopScanning()
         val closestLoc = preferenceHelper.getBestGPS()
         if (closestLoc != null) {

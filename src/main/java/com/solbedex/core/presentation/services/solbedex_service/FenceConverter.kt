@@ -8,6 +8,7 @@ import com.solbedex.classes.SolbedexFence
 import com.solbedex.classes.SolbedexFenceBeacon
 import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.classes.SolbedexGeometryItem
+import com.solbedex.core.data.data_source.GeofenceFactory
 import com.solbedex.core.data.data_source.preference_storages.SolbedexDataStorage
 import com.solbedex.core.data.managers.SolbedexSettingsManager
 import com.solbedex.core.domain.model.service_classes.LocationResponse
@@ -161,7 +162,7 @@ object FenceConverter {
             // = 800.
             var distance = geometry.length.toFloat() * 100000
             Log.d("API", "distance - $distance")
-            distance += 300f
+            distance += GeofenceFactory.ADDED_DISTANCE
             val geometry_item = SolbedexGeometryItem(i, centerPoint.x.toFloat(), centerPoint.y.toFloat(), distance, points)
             geometry_list.add(geometry_item)
         }

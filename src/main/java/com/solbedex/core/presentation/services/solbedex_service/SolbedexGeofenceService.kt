@@ -411,7 +411,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 // -1 marks scanning as paused until start or a WALKING/MOVING state inside a fence
                 // sets an interval again.
                 SolbedexDataStorage(mCtx).scanningInterval = -1L
-                SolbedexDataStorage(mCtx).setActionType(1)
+                SolbedexDataStorage(mCtx).setActionType(SolbedexDataStorage.STATE_IDLE)
                 val intent = Intent()
                 intent.action = "SolbedexActionBasic"
                 intent.putExtra(
@@ -425,7 +425,7 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                 // GPS is restarted only while inside a fence; outside, only the action broadcast
                 // is sent.
                 if (SolbedexDataStorage(mCtx).inside) {
-                    SolbedexDataStorage(mCtx).setActionType(2)
+                    SolbedexDataStorage(mCtx).setActionType(SolbedexDataStorage.STATE_WALKING)
                     SolbedexDataStorage(mCtx).scanningInterval = 10L
                     mCtx.startGPSService()
                 }
@@ -442,9 +442,9 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
                     SolbedexDataStorage(mCtx).scanningInterval = 10L
                     mCtx.startGPSService()
                 }
-                // Unlike WALKING, actionType 3 is written whether or not the device is inside a
+                // Unlike WALKING, STATE_MOVE is written whether or not the device is inside a
                 // fence.
-                SolbedexDataStorage(mCtx).setActionType(3)
+                SolbedexDataStorage(mCtx).setActionType(SolbedexDataStorage.STATE_MOVE)
                 val intent = Intent()
                 intent.action = "SolbedexActionBasic"
                 intent.putExtra(
