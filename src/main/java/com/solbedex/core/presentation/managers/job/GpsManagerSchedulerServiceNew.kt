@@ -87,11 +87,11 @@ class GpsManagerSchedulerServiceNew : JobService() {
 
         if (mDevMode) Log.i(tag, "AAAAAAA Starting location update...")
 
-        val mLocationRequest = LocationRequest()
-        mLocationRequest.priority = mPriority
-        mLocationRequest.interval = UPDATE_INTERVAL_IN_MILLISECONDS
-        mLocationRequest.fastestInterval = FASTEST_INTERVAL_IN_MILLISECONDS
-        mLocationRequest.numUpdates = NUM_LOCATION_UPDATES
+        val locationRequest = LocationRequest()
+        locationRequest.priority = mPriority
+        locationRequest.interval = UPDATE_INTERVAL_IN_MILLISECONDS
+        locationRequest.fastestInterval = FASTEST_INTERVAL_IN_MILLISECONDS
+        locationRequest.numUpdates = NUM_LOCATION_UPDATES
 
         if (ActivityCompat.checkSelfPermission(
                 applicationContext,
@@ -112,7 +112,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         mFusedLocationClient?.removeLocationUpdates(mLocationListener)
         mFusedLocationClient?.requestLocationUpdates(
-            mLocationRequest,
+            locationRequest,
             mLocationListener,
             Looper.getMainLooper()
         )

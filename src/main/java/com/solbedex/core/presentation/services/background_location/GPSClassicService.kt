@@ -21,18 +21,18 @@ class GPSClassicService(
     private fun readLocation() {
         Log.d("GPS", "GPS classic Start action $interval")
         val preferenceHelper = PreferenceHelper(this)
-        val mClientManager = GPSClientManager(this)
-        mClientManager.buildGoogleApiClient()
+        val gpsClientManager = GPSClientManager(this)
+        gpsClientManager.buildGoogleApiClient()
         TimeUnit.SECONDS.sleep(Config.LOCATION_SCANNING_INTERVAL)
-        mClientManager.stopScanning()
-        val closestLoc = preferenceHelper.getBestGPS()
-        if (closestLoc != null) {
+        gpsClientManager.stopScanning()
+        val bestGPS = preferenceHelper.getBestGPS()
+        if (bestGPS != null) {
             // Cleared so the next run starts empty, because saveIfBestGPS only replaces a stored fix
             // with a smaller accuracy radius.
             preferenceHelper.clearBestGPS()
-            preferenceHelper.saveLastGPS(closestLoc)
-            mClientManager.processLocation(closestLoc)
-            sendLog("Location received service - $closestLoc")
+            preferenceHelper.saveLastGPS(bestGPS)
+            gpsClientManager.processLocation(bestGPS)
+            sendLog("Location received service - $bestGPS")
         }
     }
 

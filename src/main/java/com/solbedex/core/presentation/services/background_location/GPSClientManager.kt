@@ -224,9 +224,9 @@ class GPSClientManager(
         if (currentLocation != null && prevLocation != null) {
             val timeInterval: Double = ((currentLocation.time - prevLocation.time) / 1000).toDouble()
             val speedInMeter: Double = prevLocation.distanceTo(currentLocation) / timeInterval
-            var s = speedInMeter.toFloat()
-            if (java.lang.Float.isNaN(s) || java.lang.Float.isInfinite(s) || s < 0) s = 0f
-            currentLocation.speed = s
+            var speed = speedInMeter.toFloat()
+            if (java.lang.Float.isNaN(speed) || java.lang.Float.isInfinite(speed) || speed < 0) speed = 0f
+            currentLocation.speed = speed
             // The previous location is saved before the current one is overwritten. handleFences
             // reads the current one back from storage, so it must come last.
             solbedexDataStorage.previousLocation = prevLocation
