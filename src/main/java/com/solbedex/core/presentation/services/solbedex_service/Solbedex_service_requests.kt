@@ -136,11 +136,11 @@ fun SolbedexGeofenceService.onFencesReceived() {
     // With no stored fences this returns before mFenceUpdate is cleared.
     val storedFences = OfflineModeStorage(mCtx).fences ?: return
     SolbedexDataStorage(mCtx).setFences(storedFences)
-    val fences = OfflineModeStorage(mCtx).fenceViews
+    val fenceViews = OfflineModeStorage(mCtx).fenceViews
     val storage = SolbedexDataStorage(mCtx)
-    storage.setFenceViews(fences?.toTypedArray())
-    Log.i("SolbedexServiceNew", "Getting fences - ${fences}")
-    mCtx.sendFencesBroadcast("SOLBEDEX_NEW_FENCE_LIST_NEW", fences!!)
+    storage.setFenceViews(fenceViews?.toTypedArray())
+    Log.i("SolbedexServiceNew", "Getting fences - ${fenceViews}")
+    mCtx.sendFencesBroadcast("SOLBEDEX_NEW_FENCE_LIST_NEW", fenceViews!!)
     val intent = SolbeDex.getSolbedexPendingIntent()
     Log.d("API","intent - ${intent}")
     // Converting and saving the geofences runs 5 s later in the background, while mFenceUpdate

@@ -29,7 +29,7 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
         acquire()
     }
 
-    var state: Boolean = false
+    var result: Boolean = false
 
     val job = GlobalScope.launch(Dispatchers.IO) {
 
@@ -100,19 +100,19 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
                             }
                         }
                     }
-                    state = true
+                    result = true
                 } else {
-                    state = false
+                    result = false
                 }
             }, {
 
-                state = false
+                result = false
 
             })
 
         } catch (e: Exception) {
             log("No internet connection!")
-            state = false
+            result = false
         }
 
     }
@@ -121,7 +121,7 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
     } finally {
         wakeLock.release()
     }
-    return state
+    return result
 }
 
 private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
@@ -143,31 +143,31 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String) {
                 "entry" -> {
                     fence.inside = true
 
-                    val actionIntent2 = Intent()
-                    actionIntent2.action = "SolbedexEventEnter"
-                    actionIntent2.putExtra("SolbedexLocationName", fence.name)
-                    actionIntent2.setPackage(mCtx.packageName)
-                    mCtx.sendBroadcast(actionIntent2)
+                    val actionIntent = Intent()
+                    actionIntent.action = "SolbedexEventEnter"
+                    actionIntent.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent.setPackage(mCtx.packageName)
+                    mCtx.sendBroadcast(actionIntent)
                 }
 
                 "dwell" -> {
                     fence.dwelled = false
                     fence.inside = true
 
-                    val actionIntent2 = Intent()
-                    actionIntent2.action = "SolbedexEventDwell"
-                    actionIntent2.putExtra("SolbedexLocationName", fence.name)
-                    actionIntent2.setPackage(mCtx.packageName)
-                    mCtx.sendBroadcast(actionIntent2)
+                    val actionIntent = Intent()
+                    actionIntent.action = "SolbedexEventDwell"
+                    actionIntent.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent.setPackage(mCtx.packageName)
+                    mCtx.sendBroadcast(actionIntent)
                 }
 
                 "crossing" -> {
 
-                    val actionIntent2 = Intent()
-                    actionIntent2.action = "SolbedexEventCross"
-                    actionIntent2.putExtra("SolbedexLocationName", fence.name)
-                    actionIntent2.setPackage(mCtx.packageName)
-                    mCtx.sendBroadcast(actionIntent2)
+                    val actionIntent = Intent()
+                    actionIntent.action = "SolbedexEventCross"
+                    actionIntent.putExtra("SolbedexLocationName", fence.name)
+                    actionIntent.setPackage(mCtx.packageName)
+                    mCtx.sendBroadcast(actionIntent)
                 }
 
             }
@@ -202,22 +202,22 @@ private fun SolbedexGeofenceService.confirmEvent(id: Long, etype: String, proxim
                     "entry" -> {
                         beacon.inside = true
 
-                        val actionIntent2 = Intent()
-                        actionIntent2.action = "SolbedexEventEnter"
-                        actionIntent2.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
-                        actionIntent2.setPackage(mCtx.packageName)
-                        mCtx.sendBroadcast(actionIntent2)
+                        val actionIntent = Intent()
+                        actionIntent.action = "SolbedexEventEnter"
+                        actionIntent.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
+                        actionIntent.setPackage(mCtx.packageName)
+                        mCtx.sendBroadcast(actionIntent)
                     }
 
                     "dwell" -> {
                         beacon.dwelled = false
                         beacon.inside = true
 
-                        val actionIntent3 = Intent()
-                        actionIntent3.action = "SolbedexEventDwell"
-                        actionIntent3.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
-                        actionIntent3.setPackage(mCtx.packageName)
-                        mCtx.sendBroadcast(actionIntent3)
+                        val actionIntent = Intent()
+                        actionIntent.action = "SolbedexEventDwell"
+                        actionIntent.putExtra("SolbedexLocationName", fence.name + "(" + beacon.proximity + ")")
+                        actionIntent.setPackage(mCtx.packageName)
+                        mCtx.sendBroadcast(actionIntent)
                     }
                 }
 

@@ -45,15 +45,15 @@ fun SolbedexGeofenceService.onStart(){
 
 fun SolbedexGeofenceService.installDevice() {
 
-    val mAppKey = SolbedexSettingsManager.getInstance(mCtx)!!.appKey
-    val mInstanceId = SolbedexSettingsManager.getInstance(mCtx)!!.instanceId
+    val appKey = SolbedexSettingsManager.getInstance(mCtx)!!.appKey
+    val instanceId = SolbedexSettingsManager.getInstance(mCtx)!!.instanceId
 
-    if (mAppKey!!.isEmpty()) {
+    if (appKey!!.isEmpty()) {
         log("You haven't set your application key...")
     } else if (SolbedexSettingsManager.getInstance(mCtx)!!.installID < 0) {
 
         log("Install ID is not set")
-        getInstallID(mAppKey, mInstanceId ?: "")
+        getInstallID(appKey, instanceId ?: "")
 
     } else {
 
