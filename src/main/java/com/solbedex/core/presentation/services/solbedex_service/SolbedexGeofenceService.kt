@@ -171,14 +171,14 @@ class SolbedexGeofenceService(context: Context, workerParams: WorkerParameters) 
         SolbedexSettingsManager.getInstance(mCtx)!!.GPSPriority = 2
 
         SolbedexDataManager.getInstance()
-        val i: Intent
+        val gpsManagerIntent: Intent
         // The GPS manager intent is built and broadcast only below Lollipop; on newer versions
         // mGPSUpdateIntent stays null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            i = Intent(this.mCtx, SolbedexGPSManager::class.java)
+            gpsManagerIntent = Intent(this.mCtx, SolbedexGPSManager::class.java)
             mGPSUpdateIntent = solbedexGPSManagerPI(this.mCtx)
-            this.mCtx.sendBroadcast(i)
-            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(i)
+            this.mCtx.sendBroadcast(gpsManagerIntent)
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(gpsManagerIntent)
         }
 
     }
