@@ -87,11 +87,11 @@ class GpsManagerSchedulerServiceNew : JobService() {
 
         if (mDevMode) Log.i(tag, "AAAAAAA Starting location update...")
 
-        val mLocationRequest = LocationRequest()
-        mLocationRequest.priority = mPriority
-        mLocationRequest.interval = UPDATE_INTERVAL_IN_MILLISECONDS
-        mLocationRequest.fastestInterval = FASTEST_INTERVAL_IN_MILLISECONDS
-        mLocationRequest.numUpdates = NUM_LOCATION_UPDATES
+        val locationRequest = LocationRequest()
+        locationRequest.priority = mPriority
+        locationRequest.interval = UPDATE_INTERVAL_IN_MILLISECONDS
+        locationRequest.fastestInterval = FASTEST_INTERVAL_IN_MILLISECONDS
+        locationRequest.numUpdates = NUM_LOCATION_UPDATES
 
         if (ActivityCompat.checkSelfPermission(
                 applicationContext,
@@ -112,7 +112,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         mFusedLocationClient?.removeLocationUpdates(mLocationListener)
         mFusedLocationClient?.requestLocationUpdates(
-            mLocationRequest,
+            locationRequest,
             mLocationListener,
             Looper.getMainLooper()
         )
@@ -163,7 +163,7 @@ class GpsManagerSchedulerServiceNew : JobService() {
         } else {
             val prevLocation = SolbedexDataStorage(applicationContext).currentLocation
                 ?: SolbedexDataStorage(applicationContext).initLocation!!
-            val timeDiff = (location.time - prevLocation.time) / 1000.0  // In seconds
+            val timeDiff = (location.time - prevLocation.time) / MILLISECONDS_PER_SECOND.toDouble()  // In seconds
             var speed = (prevLocation.distanceTo(location) / timeDiff).toFloat()
             // A zero time difference gives Infinity, or NaN when the distance is also 0. A clock
             // that goes backwards gives a negative value. All three become 0.

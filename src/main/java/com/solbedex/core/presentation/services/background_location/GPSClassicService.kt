@@ -2,6 +2,7 @@ package com.solbedex.core.presentation.services.background_location
 
 import android.content.Intent
 import android.util.Log
+import com.solbedex.Config
 import com.solbedex.core.presentation.services.general.ScheduledService
 import com.solbedex.core.sendLog
 import java.util.concurrent.TimeUnit
@@ -20,18 +21,18 @@ class GPSClassicService(
     private fun readLocation() {
         Log.d("GPS", "GPS classic Start action $interval")
         val preferenceHelper = PreferenceHelper(this)
-        val mClientManager = GPSClientManager(this)
-        mClientManager.buildGoogleApiClient()
-        TimeUnit.SECONDS.sleep(5)
-        mClientManager.stopScanning()
-        val closestLoc = preferenceHelper.getBestGPS()
-        if (closestLoc != null) {
+        val gpsClientManager = GPSClientManager(this)
+        gpsClientManager.buildGoogleApiClient()
+        TimeUnit.SECONDS.sleep(Config.LOCATION_SCANNING_INTERVAL)
+        gpsClientManager.stopScanning()
+        val bestGPS = preferenceHelper.getBestGPS()
+        if (bestGPS != null) {
             // Cleared so the next run starts empty, because saveIfBestGPS only replaces a stored fix
             // with a smaller accuracy radius.
             preferenceHelper.clearBestGPS()
-            preferenceHelper.saveLastGPS(closestLoc)
-            mClientManager.processLocation(closestLoc)
-            sendLog("Location received service - $closestLoc")
+            preferenceHelper.saveLastGPS(bestGPS)
+            gpsClientManager.processLocation(bestGPS)
+            sendLog("Location received service - $bestGPS")
         }
     }
 

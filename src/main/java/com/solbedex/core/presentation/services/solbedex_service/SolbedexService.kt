@@ -40,7 +40,6 @@ import com.solbedex.rest.GetInstallIDRequest
 import com.solbedex.rest.GetInstallIDResponse
 import com.solbedex.rest.IServerRequests
 import com.solbedex.rest.ObservationRequest
-import com.solbedex.rest.ObservationResponse
 import com.solbedex.rest.UpdateInstanceIDRequest
 import com.solbedex.services.NotificationSender
 import com.solbedex.services.RecognitionEventUpdater
@@ -413,7 +412,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         // AlarmManager.set therefore replaces the pending alarm, and cancel removes that same
         // alarm.
         mGPSUpdateIntent = solbedexGPSManagerPI(mCtx)
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             var intentUpdate = Intent(mCtx, SolbedexGPSManager::class.java)
             mCtx.sendBroadcast(intentUpdate)
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intentUpdate)
@@ -443,7 +442,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         }
         // BLE scanning needs API 18. Below that, the failure is reported through serviceCallback
         // instead of stopping the start sequence.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if(!UtilFunctions.checkBlueToothLEAvailability(mCtx) && mDevMode) {
                 Log.i(TAG, "Bluetooth is not enabled!")
             }
@@ -826,7 +825,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                 if (mDevMode)
                     Log.d(TAG, "offline res - $resOffline")
                 if (resOffline.lineCrossedId > 0) {
-                    GPSData(curLocation?.latitude?:0.0, curLocation?.longitude?:0.0, curLocation?.accuracy?:0.0f)
                     NotificationSender.sendLineCrossedEvent(mCtx, resOffline.lineCrossedId)
                     if (mDevMode)
                         Log.d(TAG, "LineCrossed event sent!")
@@ -1250,7 +1248,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
                         mCtx.sendBroadcast(intentStatus)
                     }
                     if (response.body() != null) {
-                        val observation_res = response.body() as ObservationResponse?
+                        val observation_res = response.body()
 
                         if (mDevMode) {
                             Log.d(TAG, "Id - " + observation_res!!.id)
@@ -1465,9 +1463,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
         prox.put("near", 1)
         prox.put("far", 2)
         prox.put("unknown", 3)
-        val pr1 = Integer.valueOf(prox.get(proximity1)!!)
-        val pr2 = Integer.valueOf(prox.get(proximity2)!!)
-        if(pr1 <= pr2){
+        val rank1 = prox.get(proximity1)!!
+        val rank2 = prox.get(proximity2)!!
+        if(rank1 <= rank2){
             return true
         }else{return false}
     }
@@ -1671,7 +1669,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
             if (mDevMode)
                 Log.i(TAG, "Starting beacon update");
             // is beacon scanning service is not running, start it
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mCtx.startForegroundService(Intent(mCtx, SolbedexBeaconManager::class.java))
             }
             else {
@@ -1700,7 +1698,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
 
         return GlobalScope.launch {
             for(i in 0 until workerTime){
-                delay(1000L * 60)
+                delay(workerDelay)
             }
         }
     }
@@ -1710,9 +1708,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) : Worker
     // Broadcast receiver
     inner class WorkReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val state = intent.action
+            val action = intent.action
             if (mDevMode)
-                Log.d(TAG, "Received broadcast: $state")
+                Log.d(TAG, "Received broadcast: $action")
             when (intent.action) {
                 "SOLBEDEX_UPDATE_FENCES_NEW" -> {
                     if (mDevMode)
