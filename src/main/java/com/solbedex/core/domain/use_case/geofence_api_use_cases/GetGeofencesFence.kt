@@ -15,10 +15,10 @@ class GetGeofencesFence (
         val fencesList = arrayListOf<Geofence>()
         fences.forEach { fence ->
             if(fence.type != "line"){
-                val fence = geofenceAPIRepository.getFence(fence)
+                val geofence = geofenceAPIRepository.getFence(fence)
                 // Null results are dropped, so the output can be shorter than the input.
-                if(fence != null) {
-                    fencesList.add(fence)
+                if(geofence != null) {
+                    fencesList.add(geofence)
                 }
             }else{
                 Log.d("Line","Line received!")
