@@ -116,9 +116,9 @@ class SolbeDex private constructor() {
 
             // One storage instance is shared by both fence repositories, so they read and write
             // the same data.
-            val offlineModeStorageUseCase = OfflineModeStorage(appContext)
-            val currentFencesRepository = CurrentFencesRepositoryShared(offlineModeStorageUseCase)
-            val fenceEnvRepository = FenceEnvRepositoryShared(offlineModeStorageUseCase)
+            val offlineModeStorage = OfflineModeStorage(appContext)
+            val currentFencesRepository = CurrentFencesRepositoryShared(offlineModeStorage)
+            val fenceEnvRepository = FenceEnvRepositoryShared(offlineModeStorage)
             val fencesStorageUseCase =
                 UseCasesModule.provideFencesStorageUseCase(
                     currentFencesRepository,
