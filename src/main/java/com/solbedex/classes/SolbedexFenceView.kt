@@ -34,10 +34,8 @@ data class SolbedexFenceView(
             val geometriesArray = jsonObject.getJSONArray("geometries")
             val len = geometriesArray.length()
             for (i in 0 until len) {
-                // This shadows the outer jsonObject, so name, type and radius below are still read
-                // from the fence object.
-                val jsonObject: JSONObject = geometriesArray.getJSONObject(i)
-                list.add(SolbedexGeometryItem.fromJSON(jsonObject))
+                val geometryObject: JSONObject = geometriesArray.getJSONObject(i)
+                list.add(SolbedexGeometryItem.fromJSON(geometryObject))
             }
 
             // Missing keys throw JSONException, and radius is parsed as a double, then narrowed to
