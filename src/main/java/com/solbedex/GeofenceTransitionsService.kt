@@ -119,8 +119,6 @@ class GeofenceTransitionsService : ForegroundService() {
         triggeringGeofences: List<Geofence>
     ): ArrayList<String> {
 
-        val geofenceTransitionString = getTransitionString(geofenceTransition)
-
         val triggeringGeofencesIdsList = ArrayList<String>()
         for (geofence in triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.requestId)
