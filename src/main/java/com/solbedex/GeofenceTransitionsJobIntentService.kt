@@ -96,12 +96,12 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
     ): ArrayList<String> {
 
         // Get the Ids of each geofence that was triggered.
-        val triggeringGeofencesIdsList = ArrayList<String?>()
+        val triggeringGeofencesIdsList = ArrayList<String>()
         for (geofence in triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.requestId)
         }
 
-        return triggeringGeofencesIdsList as ArrayList<String>
+        return triggeringGeofencesIdsList
     }
     fun start() {
         Log.d("New service", "start called")
