@@ -59,7 +59,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                         Log.d("API", "Apply -5")
                         sendGeofenceEnterBroadcast("GEOFENCE_ENTER_RECEIVED", geofenceTransitionDetails.toString())
                         // A null requestId is stored as an empty string.
-                        it.addActiveFencesAPI(triggeringGeofences.map { it.requestId ?: ""}.toMutableList())
+                        it.addActiveFencesAPI(triggeringGeofences.map { fence -> fence.requestId ?: ""}.toMutableList())
                         Log.d("EventSolbedex", "Fences API list - ${it.getAllCurrentFencesAPI()}")
                     }
                     Geofence.GEOFENCE_TRANSITION_EXIT -> {
@@ -70,7 +70,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                         // exit. The exit broadcast is always sent after that wait, whether or not
                         // scanning stopped.
                         GlobalScope.launch {
-                            it.removeActiveFencesAPI(triggeringGeofences.map { it.requestId ?: ""}.toMutableList())
+                            it.removeActiveFencesAPI(triggeringGeofences.map { fence -> fence.requestId ?: ""}.toMutableList())
                             delay(5000)
                             if(it.getCurrentFenceAPI().isEmpty())
                                 stop()
