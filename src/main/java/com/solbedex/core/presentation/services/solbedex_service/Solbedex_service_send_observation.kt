@@ -46,7 +46,7 @@ suspend fun SolbedexGeofenceService.sendObservation(gpsdata: GPSData, tags: Map<
                 }
 
                 if (it != null) {
-                    log("Id - " + it.iD)
+                    log("Id - " + it.id)
                     log("Events - " + it.events)
 
                     if (it.events != null) {
