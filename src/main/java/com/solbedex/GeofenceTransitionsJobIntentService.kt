@@ -95,6 +95,8 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
         triggeringGeofences: List<Geofence>
     ): ArrayList<String> {
 
+        val transitionString = getTransitionString(geofenceTransition)
+
         // Get the Ids of each geofence that was triggered.
         val triggeringGeofencesIdsList = ArrayList<String>()
         for (geofence in triggeringGeofences) {

@@ -119,6 +119,8 @@ class GeofenceTransitionsService : ForegroundService() {
         triggeringGeofences: List<Geofence>
     ): ArrayList<String> {
 
+        val geofenceTransitionString = getTransitionString(geofenceTransition)
+
         val triggeringGeofencesIdsList = ArrayList<String>()
         for (geofence in triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.requestId)
